@@ -1,0 +1,11 @@
+package co.lanterel.android.ionbmsmanager;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "co.lanterel.android.ionbmsmanager";
+  public static final String BUILD_TYPE = "release";
+  public static final String EDISON_BASE_URL = "https://platform.example";
+}

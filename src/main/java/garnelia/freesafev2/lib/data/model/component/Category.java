@@ -1,0 +1,64 @@
+package garnelia.freesafev2.lib.data.model.component;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class Category implements Parcelable {
+
+    public static final Creator<Category> CREATOR = new Creator<Category>() {
+
+        @Override
+        public Category createFromParcel(Parcel source) {
+            return this.buildCategory(source);
+        }
+
+        @Override
+        public Category[] newArray(int size) {
+            return this.buildCategoryArray(size);
+        }
+
+        public Category buildCategory(Parcel parcel) {
+            return new Category(parcel);
+        }
+
+        public Category[] buildCategoryArray(int size) {
+            return new Category[size];
+        }
+    };
+
+    @Expose
+    @SerializedName("id")
+    private Integer categoryId;
+
+    @Expose
+    @SerializedName("name")
+    private String categoryName;
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(this.categoryId);
+        parcel.writeString(this.categoryName);
+    }
+
+    public Category() {
+    }
+
+    protected Category(Parcel in) {
+        this.categoryId = in.readInt();
+        this.categoryName = in.readString();
+    }
+
+
+}

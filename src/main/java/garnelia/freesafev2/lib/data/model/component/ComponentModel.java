@@ -1,0 +1,117 @@
+package garnelia.freesafev2.lib.data.model.component;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComponentModel implements Parcelable {
+
+    @Expose
+    @SerializedName("id")
+    private Integer componentId;
+
+    @Expose
+    @SerializedName("name")
+    private String componentName;
+
+    @Expose
+    @SerializedName("configurationType")
+    private String componentConfigurationType;
+
+    @Expose
+    @SerializedName("isConfigurable")
+    private Boolean componentConfigurable;
+
+    @Expose
+    @SerializedName("recommended")
+    private Boolean componentRecommended;
+
+    @Expose
+    @SerializedName("image")
+    private Image componentImage;
+
+    @Expose
+    @SerializedName("category")
+    private Category componentCategory;
+
+    @Expose
+    @SerializedName("configurations")
+    private List<Configuration> componentConfigurations = new ArrayList<>();
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<ComponentModel> CREATOR = new Creator<ComponentModel>() {
+
+        @Override
+        public ComponentModel createFromParcel(Parcel source) {
+            return this.buildComponentModel(source);
+        }
+
+        @Override
+        public ComponentModel[] newArray(int size) {
+            return this.buildComponentModelArray(size);
+        }
+
+        public ComponentModel buildComponentModel(Parcel parcel) {
+            return new ComponentModel(parcel);
+        }
+
+        public ComponentModel[] buildComponentModelArray(int size) {
+            return new ComponentModel[size];
+        }
+    };
+
+    public String getComponentName() {
+        return componentName;
+    }
+
+    public Category getComponentCategory() {
+        return componentCategory;
+    }
+
+    public Image getComponentImage() {
+        return componentImage;
+    }
+
+    public List<Configuration> getComponentConfigurations() {
+        return componentConfigurations;
+    }
+
+    public Boolean getComponentRecommended() {
+        return componentRecommended;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.componentId);
+        dest.writeString(this.componentName);
+        dest.writeString(this.componentConfigurationType);
+        dest.writeByte((byte) (this.componentConfigurable ? 1 : 0));
+        dest.writeByte((byte) (this.componentRecommended ? 1 : 0));
+        dest.writeParcelable(this.componentImage, flags);
+        dest.writeTypedList(this.componentConfigurations);
+        dest.writeParcelable(this.componentCategory, flags);
+    }
+
+    public ComponentModel() {
+    }
+
+    protected ComponentModel(Parcel in) {
+        this.componentId = in.readInt();
+        this.componentName = in.readString();
+        this.componentConfigurationType = in.readString();
+        this.componentConfigurable = in.readByte() != 0;
+        this.componentRecommended = in.readByte() != 0;
+        this.componentImage = in.readParcelable(Image.class.getClassLoader());
+        in.readTypedList(this.componentConfigurations, Configuration.CREATOR);
+        this.componentCategory = in.readParcelable(Category.class.getClassLoader());
+    }
+}

@@ -1,0 +1,71 @@
+package garnelia.freesafev2.lib.data.model.component;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Configuration implements Parcelable {
+
+    @Expose
+    @SerializedName("id")
+    private Integer configurationId;
+
+    @Expose
+    @SerializedName("type")
+    private String configurationType;
+
+    @Expose
+    @SerializedName("configurationContents")
+    private List<ConfigurationContent> configurationContents = new ArrayList<>();
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Configuration> CREATOR = new Creator<Configuration>() {
+
+        @Override
+        public Configuration createFromParcel(Parcel source) {
+            return this.buildConfiguration(source);
+        }
+
+        @Override
+        public Configuration[] newArray(int size) {
+            return this.buildConfigurationArray(size);
+        }
+
+        public Configuration buildConfiguration(Parcel parcel) {
+            return new Configuration(parcel);
+        }
+
+        public Configuration[] buildConfigurationArray(int size) {
+            return new Configuration[size];
+        }
+    };
+
+    public List<ConfigurationContent> getConfigurationContents() {
+        return configurationContents;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.configurationId);
+        dest.writeString(this.configurationType);
+        dest.writeTypedList(this.configurationContents);
+    }
+
+    public Configuration() {
+    }
+
+    protected Configuration(Parcel in) {
+        this.configurationId = in.readInt();
+        this.configurationType = in.readString();
+        in.readTypedList(this.configurationContents, ConfigurationContent.CREATOR);
+    }
+}

@@ -1,0 +1,73 @@
+package garnelia.freesafev2.lib.data.model.component;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class ConfigurationValue implements Parcelable {
+
+    @Expose
+    @SerializedName("id")
+    private Integer valueId;
+
+    @Expose
+    @SerializedName("value")
+    private String configValue;
+
+    @Expose
+    @SerializedName("variable")
+    private Variable configurationVariable;
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getConfigValue() {
+        return configValue;
+    }
+
+    public Variable getConfigurationVariable() {
+        return configurationVariable;
+    }
+
+    public static final Creator<ConfigurationValue> CREATOR = new Creator<ConfigurationValue>() {
+
+        @Override
+        public ConfigurationValue createFromParcel(Parcel source) {
+            return this.buildConfigurationValue(source);
+        }
+
+        @Override
+        public ConfigurationValue[] newArray(int size) {
+            return this.buildConfigurationValueArray(size);
+        }
+
+        public ConfigurationValue buildConfigurationValue(Parcel parcel) {
+            return new ConfigurationValue(parcel);
+        }
+
+        public ConfigurationValue[] buildConfigurationValueArray(int size) {
+            return new ConfigurationValue[size];
+        }
+    };
+
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.valueId);
+        dest.writeString(this.configValue);
+        dest.writeParcelable(this.configurationVariable, flags);
+    }
+
+    public ConfigurationValue() {
+    }
+
+    protected ConfigurationValue(Parcel in) {
+        this.valueId = in.readInt();
+        this.configValue = in.readString();
+        this.configurationVariable = in.readParcelable(Category.class.getClassLoader());
+    }
+}
