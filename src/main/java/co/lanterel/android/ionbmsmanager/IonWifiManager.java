@@ -108,7 +108,7 @@ public class IonWifiManager {
                 while (IonWifiManager.this.stopCurrentCommunicationFlag == false && connectionRetries < WIFI_SOCKET_TIMEOUT_LIMIT) {
 
                     try {
-                        InetSocketAddress socket_addr = new InetSocketAddress("1.2.3.4", portNumber);
+                        InetSocketAddress socket_addr = new InetSocketAddress(BuildConfig.BMS_WIFI_ADDRESS, portNumber);
                         IonWifiManager.this.TCP_Socket = new Socket();
                         TCP_Socket.setSoTimeout((int) SCAN_TIME);
                         IonWifiManager.this.TCP_Socket.connect(socket_addr, 400);

@@ -11,7 +11,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 class ServiceGenerator {
-    private static final String API_BASE_URL = "https://iot.platform.example/";
+    private static final String API_BASE_URL = BuildConfig.API_BASE_URL;
 
     private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
