@@ -1,4 +1,4 @@
-package garnelia.freesafev2.lib.data.model.component;
+package co.lanterel.android.ionbmsmanager.data.model.component;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,19 +18,27 @@ public class ConfigurationValue implements Parcelable {
 
     @Expose
     @SerializedName("variable")
-    private Variable configurationVariable;
+    private ConfigurationVariable configurationVariable;
 
     @Override
     public int describeContents() {
         return 0;
     }
 
-    public String getConfigValue() {
+    public String getValue() {
         return configValue;
     }
 
-    public Variable getConfigurationVariable() {
+    public void setValue(String configValue) {
+        this.configValue = configValue;
+    }
+
+    public ConfigurationVariable getConfigurationVariable() {
         return configurationVariable;
+    }
+
+    public void setConfigurationVariable(ConfigurationVariable configurationVariable) {
+        this.configurationVariable = configurationVariable;
     }
 
     public static final Creator<ConfigurationValue> CREATOR = new Creator<ConfigurationValue>() {

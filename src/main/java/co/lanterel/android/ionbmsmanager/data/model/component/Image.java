@@ -1,4 +1,4 @@
-package garnelia.freesafev2.lib.data.model.component;
+package co.lanterel.android.ionbmsmanager.data.model.component;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -46,7 +46,7 @@ public class Image implements Parcelable {
         }
     };
 
-    public String getImageFile() {
+    public String getFile() {
         return imageFile;
     }
 

@@ -1,4 +1,4 @@
-package garnelia.freesafev2.lib.data.model.component;
+package co.lanterel.android.ionbmsmanager.data.model.component;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -69,23 +69,27 @@ public class ComponentModel implements Parcelable {
         }
     };
 
-    public String getComponentName() {
+    public Integer getId() {
+        return componentId;
+    }
+
+    public String getName() {
         return componentName;
     }
 
-    public Category getComponentCategory() {
+    public Category getCategory() {
         return componentCategory;
     }
 
-    public Image getComponentImage() {
+    public Image getImage() {
         return componentImage;
     }
 
-    public List<Configuration> getComponentConfigurations() {
+    public List<Configuration> getConfigurations() {
         return componentConfigurations;
     }
 
-    public Boolean getComponentRecommended() {
+    public Boolean getRecommended() {
         return componentRecommended;
     }
 

@@ -1,4 +1,4 @@
-package garnelia.freesafev2.lib.data.model.component;
+package co.lanterel.android.ionbmsmanager.data.model.component;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -37,7 +37,7 @@ public class Category implements Parcelable {
     @SerializedName("name")
     private String categoryName;
 
-    public String getCategoryName() {
+    public String getName() {
         return categoryName;
     }
 

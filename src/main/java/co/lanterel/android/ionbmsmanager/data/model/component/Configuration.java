@@ -1,4 +1,4 @@
-package garnelia.freesafev2.lib.data.model.component;
+package co.lanterel.android.ionbmsmanager.data.model.component;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -22,6 +22,10 @@ public class Configuration implements Parcelable {
     @Expose
     @SerializedName("configurationContents")
     private List<ConfigurationContent> configurationContents = new ArrayList<>();
+
+    @Expose
+    @SerializedName("configurationFlavors")
+    private List<ConfigurationFlavor> configurationFlavors = new ArrayList<>();
 
     @Override
     public int describeContents() {
@@ -49,6 +53,14 @@ public class Configuration implements Parcelable {
         }
     };
 
+    public Integer getId() {
+        return configurationId;
+    }
+
+    public List<ConfigurationFlavor> getConfigurationFlavors() {
+        return configurationFlavors;
+    }
+
     public List<ConfigurationContent> getConfigurationContents() {
         return configurationContents;
     }
@@ -58,6 +70,7 @@ public class Configuration implements Parcelable {
         dest.writeInt(this.configurationId);
         dest.writeString(this.configurationType);
         dest.writeTypedList(this.configurationContents);
+        dest.writeTypedList(this.configurationFlavors);
     }
 
     public Configuration() {
@@ -67,5 +80,6 @@ public class Configuration implements Parcelable {
         this.configurationId = in.readInt();
         this.configurationType = in.readString();
         in.readTypedList(this.configurationContents, ConfigurationContent.CREATOR);
+        in.readTypedList(this.configurationFlavors, ConfigurationFlavor.CREATOR);
     }
 }

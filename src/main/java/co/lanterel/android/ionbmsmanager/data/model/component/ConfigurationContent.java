@@ -1,4 +1,4 @@
-package garnelia.freesafev2.lib.data.model.component;
+package co.lanterel.android.ionbmsmanager.data.model.component;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -21,7 +21,7 @@ public class ConfigurationContent implements Parcelable {
 
     @Expose
     @SerializedName("datetime")
-    private long contentDatetime;
+    private Datetime contentDatetime;
 
     @Expose
     @SerializedName("configurationValues")
@@ -53,7 +53,11 @@ public class ConfigurationContent implements Parcelable {
         }
     };
 
-    public long getContentDatetime() {
+    public String getName() {
+        return contentName;
+    }
+
+    public Datetime getDatetime() {
         return contentDatetime;
     }
 
@@ -65,7 +69,7 @@ public class ConfigurationContent implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.contentId);
         dest.writeString(this.contentName);
-        dest.writeLong(this.contentDatetime);
+        dest.writeParcelable(this.contentDatetime, flags);
         dest.writeTypedList(this.configurationValues);
     }
 
@@ -75,7 +79,48 @@ public class ConfigurationContent implements Parcelable {
     protected ConfigurationContent(Parcel in) {
         this.contentId = in.readInt();
         this.contentName = in.readString();
-        this.contentDatetime = in.readLong();
+        this.contentDatetime = in.readParcelable(Datetime.class.getClassLoader());
         in.readTypedList(this.configurationValues, ConfigurationValue.CREATOR);
+    }
+
+    public static class Datetime implements Parcelable {
+
+        @Expose
+        @SerializedName("utcTimestampInMs")
+        private long utcTimestampInMs;
+
+        public long getUtcTimestampInMs() {
+            return utcTimestampInMs;
+        }
+
+        public static final Creator<Datetime> CREATOR = new Creator<Datetime>() {
+
+            @Override
+            public Datetime createFromParcel(Parcel source) {
+                return new Datetime(source);
+            }
+
+            @Override
+            public Datetime[] newArray(int size) {
+                return new Datetime[size];
+            }
+        };
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeLong(this.utcTimestampInMs);
+        }
+
+        public Datetime() {
+        }
+
+        protected Datetime(Parcel in) {
+            this.utcTimestampInMs = in.readLong();
+        }
     }
 }

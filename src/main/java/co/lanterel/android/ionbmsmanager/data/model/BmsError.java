@@ -1,0 +1,35 @@
+package co.lanterel.android.ionbmsmanager.data.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class BmsError {
+
+    @Expose
+    @SerializedName("id")
+    private Integer id;
+
+    @Expose
+    @SerializedName("bmsIndex")
+    private int bmsIndex;
+
+    @Expose
+    @SerializedName("name")
+    private String name;
+
+    @Expose
+    @SerializedName("description")
+    private String description;
+
+    public int getBmsIndex() {
+        return bmsIndex;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
