@@ -246,17 +246,18 @@ public class IonPlatform {
                 int p = start + 4;
                 int count = data[p++] & 0xFF;
                 for (int i = 0; i < count; i++) {
-                    String[] type = loggedVariableTypes.getOrDefault(((data[p] & 0xFF) << 8) | (data[p + 1] & 0xFF), "unknown").split(":");
+                    String[] type = loggedVariableTypes.getOrDefault(number(data, p, true), "unknown").split(":");
                     p += 2;
                     if (type[0].contains("array")) {
-                        int size = type[0].contains("Extended") ? ((data[p] & 0xFF) << 8) | (data[p + 1] & 0xFF) : data[p] & 0xFF;
-                        p += type[0].contains("Extended") ? 2 : 1;
+                        boolean extended = type[0].contains("Extended");
+                        int size = number(data, p, extended);
+                        p += extended ? 2 : 1;
                         if (!type[1].contains("array")) {
                             p = skipArray(data, p, size, type[1], type[1]);
                         } else {
                             for (int j = 0; j < size; j++) {
-                                int items = type[2].contains("Extended") ? ((data[p] & 0xFF) << 8) | (data[p + 1] & 0xFF) : data[p] & 0xFF;
-                                p = skipArray(data, p + (type[2].contains("Extended") ? 2 : 1), items, type[2], type[1]);
+                                boolean itemsExtended = type[2].contains("Extended");
+                                p = skipArray(data, p + (itemsExtended ? 2 : 1), number(data, p, itemsExtended), type[2], type[1]);
                             }
                         }
                     } else {
@@ -283,6 +284,10 @@ public class IonPlatform {
             set += Integer.bitCount(data[p + k] & 0xFF);
         }
         return p + blocks + (bitmapType.equals("bool") ? 0 : set * valueSize(valueType));
+    }
+
+    private static int number(byte[] data, int p, boolean twoBytes) {
+        return twoBytes ? ((data[p] & 0xFF) << 8) | (data[p + 1] & 0xFF) : data[p] & 0xFF;
     }
 
     private static int valueSize(String type) {

@@ -49,7 +49,6 @@ public class CustomGauge extends View {
         a.recycle();
         value = startValue;
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
     }
 
     public int getValue() {

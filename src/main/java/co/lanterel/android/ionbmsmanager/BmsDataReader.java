@@ -272,11 +272,11 @@ class BmsDataReader {
                             if (readerVersion == 0) {
                                 byte[] byteParam = valStr.getBytes("ISO_8859_1");
                                 byteParam = Arrays.copyOfRange(byteParam, 1, byteParam.length);
-                                int d1c = (byteParam[0] << 8) + byteParam[1];
+                                int d1c = (byteParam[0] << 8) + (byteParam[1] & 0xFF);
                                 battery.setD1c(d1c);
-                                int currentLimit = (byteParam[2] << 8) + byteParam[3];
+                                int currentLimit = (byteParam[2] << 8) + (byteParam[3] & 0xFF);
                                 battery.setMaxCurrent(currentLimit);
-                                int v_fullyCharged = (byteParam[4] << 8) + byteParam[5];
+                                int v_fullyCharged = (byteParam[4] << 8) + (byteParam[5] & 0xFF);
                                 battery.setMaxVoltage(v_fullyCharged);
                                 // Slaves number on the bus
                                 battery.setSlaveNumber((byteParam[10]));
@@ -748,7 +748,7 @@ class BmsDataReader {
         cal.set(Calendar.MINUTE, (data >> 6) & 0x3F);  // The next 6 bits are for minutes
         cal.set(Calendar.HOUR, (data >> 12) & 0x1F);  // 5 bits for hours
         cal.set(Calendar.DATE, (data >> 17) & 0x1F);  // 5 bits for days
-        cal.set(Calendar.MONTH, ((data >> 22) & 0x1F) - 1);  // 5 bits for months
+        cal.set(Calendar.MONTH, ((data >> 22) & 0x0F) - 1);  // 4 bits for months
         cal.set(Calendar.YEAR, ((data >> 26) & 0x3F) + 2011);  // 6 bits for years since 2011
         return cal.getTime();
     }
