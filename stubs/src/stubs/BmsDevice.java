@@ -77,6 +77,7 @@ public class BmsDevice {
     private static final int[] BINARY_PAYLOADS = {8, 4, 4};
     private static final int SD_CHUNK = 128;
     private static final int BLE_PACKET = 20;
+    private static final long BLE_INTERVAL_MS = 15;
 
     /** What the BMS measures and knows; an SD-card record is one of these with its time. */
     public static class State {
@@ -139,6 +140,7 @@ public class BmsDevice {
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic mldpData;
     private final StringBuilder bleInput = new StringBuilder();
+    private long lastPacketTime;
 
     public BmsDevice(String name, String macAddress, State state, List<ConfEntry> configuration, List<State> sdRecords) {
         this.name = name;
@@ -376,7 +378,7 @@ public class BmsDevice {
         new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(macAddress));
     }
 
-    // Answers every complete command, in notifications of at most 20 bytes, once notifications are enabled
+    // Answers every complete command once notifications are enabled: notifications of at most 20 bytes, one per interval
     private void bleReceived(byte[] value) {
         StringBuilder answers = new StringBuilder();
         synchronized (this) {
@@ -390,8 +392,16 @@ public class BmsDevice {
             return;
         }
         byte[] bytes = answers.toString().getBytes(StandardCharsets.ISO_8859_1);
-        for (int i = 0; i < bytes.length && gatt != null; i += BLE_PACKET) {
-            byte[] packet = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + BLE_PACKET));
+        Handler main = new Handler(Looper.getMainLooper());
+        for (int i = 0; i < bytes.length; i += BLE_PACKET) {
+            final byte[] packet = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + BLE_PACKET));
+            lastPacketTime = Math.max(SystemClock.uptimeMillis(), lastPacketTime) + BLE_INTERVAL_MS;
+            main.postAtTime(() -> notifyPacket(packet), lastPacketTime);
+        }
+    }
+
+    private synchronized void notifyPacket(byte[] packet) {
+        if (gatt != null) {
             mldpData.setValue(packet);
             appCallback.onCharacteristicChanged(gatt, mldpData, packet);
         }

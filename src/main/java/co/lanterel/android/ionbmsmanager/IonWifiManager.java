@@ -16,7 +16,11 @@ import co.lanterel.android.ionbmsmanager.data.model.BmsRecord;
 import co.lanterel.android.ionbmsmanager.data.model.component.ConfigurationValue;
 import co.lanterel.android.ionbmsmanager.data.model.component.ConfigurationVariable;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -159,7 +163,12 @@ public class IonWifiManager {
         context = c.getApplicationContext();
         connectedBattery = new Battery();
         reader = new BmsDataReader(c);
-
+        try {
+            confMap = new Gson().fromJson(new InputStreamReader(c.getAssets().open("configurationMap.json"), "UTF-8"),
+                    new TypeToken<List<ConfigurationVariable>>(){}.getType());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void startService() {
