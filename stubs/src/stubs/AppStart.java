@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik"); // as on Android: Retrofit answers on the main thread
         IonPlatform platform = IonPlatform.start();
         BmsDevice device = BmsDevice.demo().start();
         try {
