@@ -54,7 +54,8 @@ public class IonPlatform {
         for (JsonElement variable : JsonParser.parseString(loggedMap).getAsJsonArray()) {
             loggedVariableTypes.put(variable.getAsJsonObject().get("realId").getAsInt(), variable.getAsJsonObject().get("type").getAsString());
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        java.net.URI address = java.net.URI.create(co.lanterel.android.ionbmsmanager.BuildConfig.EDISON_BASE_URL);
+        server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
         server.createContext("/", this::handle);
     }
 

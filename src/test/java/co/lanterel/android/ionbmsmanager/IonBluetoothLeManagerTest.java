@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
@@ -35,7 +36,7 @@ import stubs.IonPlatform;
 import static android.os.Looper.getMainLooper;
 import static co.lanterel.android.ionbmsmanager.IonBluetoothLeManager.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class IonBluetoothLeManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik"); // as on Android: Retrofit answers on the main thread
         for (int i = 0; platform == null; i++) {
             try {
                 platform = IonPlatform.start();
@@ -160,8 +162,8 @@ public class IonBluetoothLeManagerTest {
             platform = null;
             broadcasts.clear();
             manager.authenticateBms(USER, PASSWORD);
-            runUntil(EXTRA_BLE_BMS_AUTH_SUCCESS); // its offline toast fails off the main thread: see the report
-            assertEquals(null, received(EXTRA_BLE_BMS_AUTH_FAILED));
+            runUntil(EXTRA_BLE_BMS_AUTH_SUCCESS);
+            assertEquals(app.getString(R.string.offline_mode), ShadowToast.getTextOfLatestToast());
             assertEquals(System.currentTimeMillis(), device.getClock(), 2000);
         } finally {
             TimeZone.setDefault(phoneZone);
@@ -177,6 +179,7 @@ public class IonBluetoothLeManagerTest {
         manager.startSdCardUploadingProcess();
         runUntil(EXTRA_BLE_BATTERY_GET_SD_CARD_TERMINATED);
         int size = received(EXTRA_BLE_BATTERY_GET_SD_CARD_SIZE).getIntExtra(EXTRA_BLE_BATTERY_GET_SD_CARD_SIZE, -1);
+        runUntil(() -> platform.sdRecordCount(MAC) > 0, 5000); // the transfer uploads from 1300 bytes on
         assertTrue(platform.sdRecordCount(MAC) > 0);
         // what the transfer left below the upload size goes up from realtime mode within 15 s
         runUntil(() -> platform.sdRecordCount(MAC) >= 8, 20000);
@@ -216,6 +219,6 @@ public class IonBluetoothLeManagerTest {
         broadcasts.clear();
         manager.restoreToInitialCommunicationMode();
         runUntil(EXTRA_BLE_BATTERY_UPDATED);
-        assertFalse(received(EXTRA_BLE_BATTERY_GET_SD_CARD_TERMINATED) != null);
+        assertNull(received(EXTRA_BLE_BATTERY_GET_SD_CARD_TERMINATED));
     }
 }

@@ -1,0 +1,159 @@
+package co.lanterel.android.ionbmsmanager;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import co.lanterel.android.ionbmsmanager.data.model.component.ConfigurationValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.BmsDevice;
+
+import static android.os.Looper.getMainLooper;
+import static co.lanterel.android.ionbmsmanager.IonWifiManager.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// J15: the Wi-Fi manager against the BMS stand-in's access point and TCP server
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IonWifiManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private BmsDevice device;
+    private IonWifiManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; device == null; i++) {
+            try {
+                device = BmsDevice.demo().startWifi();
+            } catch (BindException portTaken) {
+                if (i == 60) throw portTaken;
+                Thread.sleep(2000);
+            }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(BROADCAST_RECEIVER_ION_BLE_FILTER));
+        Field instance = IonWifiManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manager = IonWifiManager.getInstance();
+        device.joinAccessPoint();
+        manager.init(app);
+        manager.startService();
+        manager.connect(BmsDevice.DEMO_NAME, "secret");
+        runUntil(EXTRA_BLE_BATTERY_UPDATED);
+    }
+
+    @After
+    public void tearDown() {
+        if (manager != null) manager.stopService();
+        if (device != null) device.stop();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    private void runUntil(String extra) throws InterruptedException {
+        runUntil(() -> received(extra) != null);
+        assertTrue(extra, received(extra) != null);
+    }
+
+    private Intent received(String extra) {
+        for (Intent intent : broadcasts) {
+            if (intent.hasExtra(extra)) return intent;
+        }
+        return null;
+    }
+
+    private String bmsConf(int id) {
+        for (BmsDevice.ConfEntry entry : device.getConfiguration()) {
+            if (entry.id == id) return entry.value;
+        }
+        return null;
+    }
+
+    @Test
+    public void readsRealtimeDataAndGetsAndSetsTheConfiguration() throws Exception {
+        Battery battery = manager.connectedBattery;
+        assertEquals(BmsDevice.DEMO_MAC, battery.getMacAddress()); // the access point's BSSID
+        assertEquals(76, Math.round(battery.getSoc()));
+        assertEquals(3301, battery.getCells().get(0).getVoltage());
+
+        manager.getConfigurationFile();
+        runUntil(EXTRA_BLE_GET_CONF_SUCCESS);
+        List<ConfigurationValue> conf = received(EXTRA_BLE_GET_CONF_SUCCESS).getParcelableArrayListExtra(EXTRA_BLE_GET_CONF_SUCCESS);
+        assertEquals(device.getConfiguration().size(), conf.size());
+        for (ConfigurationValue value : conf) {
+            assertEquals(bmsConf(value.getConfigurationVariable().getConfId()), value.getValue());
+        }
+        ConfigurationValue serial = conf.get(conf.size() - 1);
+        assertEquals("Battery serial number", serial.getConfigurationVariable().getName()); // from configurationMap.json
+        assertEquals(1, serial.getConfigurationVariable().getType());
+
+        ConfigurationValue maxVoltage = conf.get(0);
+        maxVoltage.setValue("3600");
+        serial.setValue("SN-0042");
+        manager.setConfigurationFile(Arrays.asList(maxVoltage, serial));
+        runUntil(EXTRA_BLE_SET_CONF_TERMINATED);
+        assertEquals("3600", bmsConf(1));
+        assertEquals("SN-0042", bmsConf(123));
+        assertEquals("2500", bmsConf(2));
+    }
+
+    @Test
+    public void sdTransferReadsTheSizeThenChunksUntilNoSdDataAndReturnsToRealtime() throws Exception {
+        manager.startSdCardUploadingProcess();
+        runUntil(EXTRA_BLE_BATTERY_GET_SD_CARD_TERMINATED);
+        assertTrue(received(EXTRA_BLE_BATTERY_GET_SD_CARD_SIZE).getIntExtra(EXTRA_BLE_BATTERY_GET_SD_CARD_SIZE, 0) > 0);
+        broadcasts.clear();
+        runUntil(EXTRA_BLE_BATTERY_UPDATED);
+    }
+
+    @Test
+    public void timestampAndLocationReachTheBms() throws Exception {
+        Date date = new Date(1709214330000L); // 2024-02-29 13:45:30 UTC
+        Location location = new Location("gps");
+        location.setLatitude(46.5197);
+        location.setLongitude(6.6323);
+        manager.updateBatteryTimestamp(date);
+        manager.updateBatteryLocationData(location, 7);
+        runUntil(() -> device.getState().distance == 1527);
+        assertTrue(received(EXTRA_BLE_SET_DATE_SUCCESS) != null);
+        assertEquals(date.getTime(), device.getClock(), 10000);
+        assertEquals(1527, device.getState().distance);
+        assertEquals(46.5197f, device.getLatitude(), 0f);
+        assertEquals(6.6323f, device.getLongitude(), 0f);
+    }
+}
