@@ -95,13 +95,13 @@ public class BmsDevice {
         public float eqCycles, capacity;       // cycles, Ah
         public int maxCurrent, maxVoltage;     // A, mV
         public int cellsInSerie, cellsInParallel;
-        public long distance;                  // km
+        public long distance;                  // m
         public String batterySerialNumber, bmsSerialNumber, gitBranch;
         public int networkMode, networkSize, networkIndex;
         public float[] networkCurrents;        // A
-        public int[] networkMinCellVoltages, networkOcVoltages; // mV
+        public int[] networkMinCellVoltages, networkOcVoltages; // mV, 0.1 V
         public float[] networkSocs;            // %
-        public boolean[][] networkEvents;
+        public boolean[][] networkEvents;      // per battery: healthy, -, charging, available, online
         public int[] networkMacHigh, networkMacLow;   // MAC bytes 0-3, bytes 4-5 in the upper half
     }
 
@@ -189,9 +189,9 @@ public class BmsDevice {
         s.networkIndex = 0;
         s.networkCurrents = new float[]{-12.5f, -11.9f};
         s.networkMinCellVoltages = new int[]{3296, 3291};
-        s.networkOcVoltages = new int[]{26420, 26390};
+        s.networkOcVoltages = new int[]{264, 263};
         s.networkSocs = new float[]{76f, 75f};
-        s.networkEvents = new boolean[][]{{false, true, true, false}, {false, true, true, false}};
+        s.networkEvents = new boolean[][]{{true, false, false, true, true}, {true, false, false, true, true}};
         s.networkMacHigh = new int[]{0x001EC011, 0x001EC011};
         s.networkMacLow = new int[]{0x22330000, 0x22340000};
         List<ConfEntry> conf = Arrays.asList(new ConfEntry(1, 2, "3650"), new ConfEntry(2, 2, "2500"),
@@ -470,7 +470,6 @@ public class BmsDevice {
             }
             return conf + END;
         } else if (command.equals("sds")) {
-            sdSent = sdAcknowledged;
             return (sdData().length - sdAcknowledged) + (ble ? "sdsOk" : "") + END;
         } else if (command.matches("sd\\d+") || (command.matches("gvc\\d+") && !oldFirmware)) {
             return sdChunk(command.startsWith("gvc"), Integer.parseInt(command.replaceAll("\\D", "")));

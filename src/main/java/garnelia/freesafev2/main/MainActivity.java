@@ -134,6 +134,10 @@ public class MainActivity extends BaseActivity {
             public void onResponse(Call<List<T>> call, Response<List<T>> response) {
                 if (response.isSuccessful()) {
                     PrefUtils.setMap(MainActivity.this, key, response.body());
+                    if (informationFragment.getView() != null) {
+                        // the Information tab names errors and events from these maps
+                        informationFragment.setAdapters();
+                    }
                 }
             }
 

@@ -847,6 +847,7 @@ public class Battery {
 
     public void setCurrent(float current) {
         this.current = current;
+        this.power = current * getTotalVoltage() / 1000f;
     }
 
     public float getPower() {
