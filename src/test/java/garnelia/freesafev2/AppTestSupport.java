@@ -8,12 +8,17 @@ import android.widget.EditText;
 
 import garnelia.freesafev2.lib.utils.PrefUtils;
 import garnelia.freesafev2.main.MainActivity;
+import garnelia.freesafev2.main.command_manager.CommandManagerFragment;
+
+import co.lanterel.android.ionbmsmanager.IonBluetoothLeManager;
+import co.lanterel.android.ionbmsmanager.IonWifiManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.BmsDevice;
@@ -41,9 +46,18 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         device.stop();
         platform.stop();
+        // the next test is a new app process: its singletons and statics start over
+        for (Class<?> manager : new Class<?>[]{IonBluetoothLeManager.class, IonWifiManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        CommandManagerFragment.actualMode = CommandManagerFragment.NO_MODE;
+        CommandManagerFragment.confFile = "";
+        BaseActivity.isBackPressed = false;
     }
 
     /** Runs the main looper's tasks, a few at a time, until the condition holds; fails after 30 s. */

@@ -775,6 +775,7 @@ public class CommandManagerFragment extends Fragment {
         try {
 
             bmsVariableList = new ArrayList<BmsVariable>();
+            configurationVariableSpecs = PrefUtils.getConfigurationMap(getContext()); // downloaded since the tab was built
 
             //Fill bmsVariableList object with request answer
             for (ConfigurationValue configurationValue : configurationValues) {

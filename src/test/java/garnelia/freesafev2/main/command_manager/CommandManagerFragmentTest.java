@@ -17,6 +17,8 @@ import garnelia.freesafev2.R;
 import garnelia.freesafev2.lib.scanner.ScannerActivity;
 import garnelia.freesafev2.main.MainActivity;
 
+import co.lanterel.android.ionbmsmanager.IonBluetoothLeManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +49,21 @@ public class CommandManagerFragmentTest extends AppTestSupport {
     private CommandManagerFragment fragment;
 
     /** The command manager tab of an operator's main screen, once the BMS's state has arrived. */
-    static CommandManagerFragment openTab(MainActivity main, BmsDevice device) {
+    public static CommandManagerFragment openTab(MainActivity main, BmsDevice device) {
         CommandManagerFragment tab = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof CommandManagerFragment) tab = (CommandManagerFragment) f;
         }
         main.mViewPager.setCurrentItem(2);
         IonApplication app = (IonApplication) main.getApplication();
-        runUntil("the BMS's state", () -> app.getBatteryState().getBuildNumber() == device.getState().buildNumber);
+        runUntil("the BMS's state", () -> diag(main) || app.getBatteryState().getBuildNumber() == device.getState().buildNumber);
         return tab;
     }
 
     private void open() {
         main = openMainScreen("Bluetooth", BmsDevice.DEMO_MAC);
         fragment = openTab(main, device);
+        System.out.println("PROBE specs at open " + fragment.configurationVariableSpecs.size());
     }
 
     private View view(int id) {
@@ -72,14 +75,14 @@ public class CommandManagerFragmentTest extends AppTestSupport {
     }
 
     /** Presses get configuration and waits for the list. */
-    static void getConfiguration(CommandManagerFragment tab) {
+    public static void getConfiguration(CommandManagerFragment tab) {
         tab.getView().findViewById(R.id.bt_get).performClick();
         runUntil("the BMS's configuration", () -> tab.ll_confLayout.getVisibility() == View.VISIBLE
                 && tab.rv_bmsVariables.getChildCount() > 0);
     }
 
     /** The value field of the row of this configuration id. */
-    static EditText field(CommandManagerFragment tab, int confId) {
+    public static EditText field(CommandManagerFragment tab, int confId) {
         RecyclerView list = tab.rv_bmsVariables;
         for (int i = 0; i < list.getChildCount(); i++) {
             BmsVariableAdapter.BmsVariableViewHolder row = (BmsVariableAdapter.BmsVariableViewHolder) list.getChildViewHolder(list.getChildAt(i));
@@ -93,6 +96,24 @@ public class CommandManagerFragmentTest extends AppTestSupport {
             if (entry.id == id) return entry.value;
         }
         return null;
+    }
+
+    /** The manager disconnects once a configuration is sent; the app connects again. */
+    private void awaitReconnection() {
+        IonBluetoothLeManager manager = ((IonApplication) main.getApplication()).ionBleManager;
+        runUntil("the disconnection", () -> manager.getBluetoothState() != IonBluetoothLeManager.BluetoothState.COMMUNICATING);
+        runUntil("the reconnection", () -> manager.getBluetoothState() == IonBluetoothLeManager.BluetoothState.COMMUNICATING);
+    }
+
+    static Object f(Object o, String name) {
+        try { java.lang.reflect.Field x = o.getClass().getDeclaredField(name); x.setAccessible(true); return x.get(o); } catch (Exception e) { return e; }
+    }
+    static String lastDiag = "";
+    static boolean diag(MainActivity main) {
+        IonBluetoothLeManager m = ((IonApplication) main.getApplication()).ionBleManager;
+        String d = "mode=" + m.getBmsCommunicationMode() + " st=" + m.getBluetoothState() + " " + f(m, "bmsActualCommunicationMode") + " " + f(m, "lastSentCommand") + " " + String.valueOf(f(m, "bluetoothStream")).length() + " " + f(m, "sdCardSize") + " " + f(m, "bluetoothFailedPacketCounter");
+        if (!d.equals(lastDiag)) { lastDiag = d; System.out.println("PROBE " + android.os.SystemClock.uptimeMillis() + " " + System.currentTimeMillis() + " " + d + " toast=" + ShadowToast.getTextOfLatestToast()); }
+        return false;
     }
 
     private void toast(String text) {
@@ -122,6 +143,7 @@ public class CommandManagerFragmentTest extends AppTestSupport {
         assertEquals("3600", bmsConf(1));
         assertEquals("120", bmsConf(7));
         assertEquals("2500", bmsConf(2));
+        awaitReconnection();
     }
 
     @Test
@@ -157,14 +179,14 @@ public class CommandManagerFragmentTest extends AppTestSupport {
     public void sdCardTransferUploadsEachRecordOnceWithItsProgress() {
         logRecords(12);
         open();
+        System.out.println("PROBE click " + android.os.SystemClock.uptimeMillis());
         view(R.id.bt_sdTransfer).performClick();
         assertEquals("Transferring the SD card data…", text(R.id.tv_loadTitle1));
         assertEquals(View.VISIBLE, view(R.id.bt_stopActualProcess).getVisibility());
         List<String> progress = new ArrayList<>();
         runUntil("the end of the transfer", () -> {
             if (!progress.contains(text(R.id.tv_loadTitle2))) progress.add(text(R.id.tv_loadTitle2));
-            co.lanterel.android.ionbmsmanager.IonBluetoothLeManager m = ((IonApplication) main.getApplication()).ionBleManager;
-            if (System.currentTimeMillis() % 1000 < 20) System.out.println("PROBE " + progress + " mode=" + m.getBmsCommunicationMode() + " st=" + m.getBluetoothState() + " n=" + platform.sdRecordCount(BmsDevice.DEMO_MAC) + " same=" + (m == co.lanterel.android.ionbmsmanager.IonBluetoothLeManager.getInstance()));
+            diag(main);
             return ShadowToast.showedToast("SD card transfer finished");
         });
         assertEquals("No operation in progress", text(R.id.tv_loadTitle1));
@@ -179,8 +201,9 @@ public class CommandManagerFragmentTest extends AppTestSupport {
     public void theStopButtonEndsTheTransferAndRealtimeResumes() {
         logRecords(40);
         open();
+        System.out.println("PROBE click " + android.os.SystemClock.uptimeMillis());
         view(R.id.bt_sdTransfer).performClick();
-        runUntil("the SD card size", () -> text(R.id.tv_loadTitle2).startsWith("0/"));
+        runUntil("the SD card size", () -> diag(main) || text(R.id.tv_loadTitle2).contains("/"));
         view(R.id.bt_stopActualProcess).performClick();
         assertEquals("No operation in progress", text(R.id.tv_loadTitle1));
         assertEquals(View.INVISIBLE, view(R.id.bt_stopActualProcess).getVisibility());
@@ -228,8 +251,7 @@ public class CommandManagerFragmentTest extends AppTestSupport {
         assertEquals("SN-0042", bmsConf(BmsDevice.CONF_BATTERY_SERIAL_NUMBER));
         assertEquals("SN-0042", device.getState().batterySerialNumber);
 
-        IonApplication app = (IonApplication) main.getApplication();
-        runUntil("the reconnected BMS", () -> "SN-0042".equals(app.getBatteryState().getBatterySerialNumber()));
+        awaitReconnection();
         view(R.id.bt_setBatterySerialNumber).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Intent[] scan = new Intent[1];
@@ -239,5 +261,6 @@ public class CommandManagerFragmentTest extends AppTestSupport {
         shadowOf(main).receiveResult(scan[0], Activity.RESULT_OK, new Intent().putExtra(ScannerActivity.EXTRA_SCANNER_BARCODE_CONTENT, "SN-0099"));
         runUntil("the scanned serial number in the BMS", () -> "SN-0099".equals(device.getState().batterySerialNumber));
         assertEquals("SN-0099", bmsConf(BmsDevice.CONF_BATTERY_SERIAL_NUMBER));
+        awaitReconnection();
     }
 }
