@@ -56,14 +56,13 @@ public class CommandManagerFragmentTest extends AppTestSupport {
         }
         main.mViewPager.setCurrentItem(2);
         IonApplication app = (IonApplication) main.getApplication();
-        runUntil("the BMS's state", () -> diag(main) || app.getBatteryState().getBuildNumber() == device.getState().buildNumber);
+        runUntil("the BMS's state", () -> app.getBatteryState().getBuildNumber() == device.getState().buildNumber);
         return tab;
     }
 
     private void open() {
         main = openMainScreen("Bluetooth", BmsDevice.DEMO_MAC);
         fragment = openTab(main, device);
-        System.out.println("PROBE specs at open " + fragment.configurationVariableSpecs.size());
     }
 
     private View view(int id) {
@@ -103,17 +102,6 @@ public class CommandManagerFragmentTest extends AppTestSupport {
         IonBluetoothLeManager manager = ((IonApplication) main.getApplication()).ionBleManager;
         runUntil("the disconnection", () -> manager.getBluetoothState() != IonBluetoothLeManager.BluetoothState.COMMUNICATING);
         runUntil("the reconnection", () -> manager.getBluetoothState() == IonBluetoothLeManager.BluetoothState.COMMUNICATING);
-    }
-
-    static Object f(Object o, String name) {
-        try { java.lang.reflect.Field x = o.getClass().getDeclaredField(name); x.setAccessible(true); return x.get(o); } catch (Exception e) { return e; }
-    }
-    static String lastDiag = "";
-    static boolean diag(MainActivity main) {
-        IonBluetoothLeManager m = ((IonApplication) main.getApplication()).ionBleManager;
-        String d = "mode=" + m.getBmsCommunicationMode() + " st=" + m.getBluetoothState() + " " + f(m, "bmsActualCommunicationMode") + " " + f(m, "lastSentCommand") + " " + String.valueOf(f(m, "bluetoothStream")).length() + " " + f(m, "sdCardSize") + " " + f(m, "bluetoothFailedPacketCounter");
-        if (!d.equals(lastDiag)) { lastDiag = d; System.out.println("PROBE " + android.os.SystemClock.uptimeMillis() + " " + System.currentTimeMillis() + " " + d + " toast=" + ShadowToast.getTextOfLatestToast()); }
-        return false;
     }
 
     private void toast(String text) {
@@ -179,14 +167,12 @@ public class CommandManagerFragmentTest extends AppTestSupport {
     public void sdCardTransferUploadsEachRecordOnceWithItsProgress() {
         logRecords(12);
         open();
-        System.out.println("PROBE click " + android.os.SystemClock.uptimeMillis());
         view(R.id.bt_sdTransfer).performClick();
         assertEquals("Transferring the SD card data…", text(R.id.tv_loadTitle1));
         assertEquals(View.VISIBLE, view(R.id.bt_stopActualProcess).getVisibility());
         List<String> progress = new ArrayList<>();
         runUntil("the end of the transfer", () -> {
             if (!progress.contains(text(R.id.tv_loadTitle2))) progress.add(text(R.id.tv_loadTitle2));
-            diag(main);
             return ShadowToast.showedToast("SD card transfer finished");
         });
         assertEquals("No operation in progress", text(R.id.tv_loadTitle1));
@@ -201,9 +187,8 @@ public class CommandManagerFragmentTest extends AppTestSupport {
     public void theStopButtonEndsTheTransferAndRealtimeResumes() {
         logRecords(40);
         open();
-        System.out.println("PROBE click " + android.os.SystemClock.uptimeMillis());
         view(R.id.bt_sdTransfer).performClick();
-        runUntil("the SD card size", () -> diag(main) || text(R.id.tv_loadTitle2).contains("/"));
+        runUntil("the SD card size", () -> text(R.id.tv_loadTitle2).contains("/"));
         view(R.id.bt_stopActualProcess).performClick();
         assertEquals("No operation in progress", text(R.id.tv_loadTitle1));
         assertEquals(View.INVISIBLE, view(R.id.bt_stopActualProcess).getVisibility());
