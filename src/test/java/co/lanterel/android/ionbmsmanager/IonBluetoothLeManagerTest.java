@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,14 +56,7 @@ public class IonBluetoothLeManagerTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("java.vm.name", "Dalvik"); // as on Android: Retrofit answers on the main thread
-        for (int i = 0; platform == null; i++) {
-            try {
-                platform = IonPlatform.start();
-            } catch (UncheckedIOException portTaken) {
-                if (i == 60) throw portTaken;
-                Thread.sleep(2000);
-            }
-        }
+        platform = IonPlatform.start();
         device = BmsDevice.demo().startBle();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -46,14 +45,7 @@ public class IonWifiManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; device == null; i++) {
-            try {
-                device = BmsDevice.demo().startWifi();
-            } catch (BindException portTaken) {
-                if (i == 60) throw portTaken;
-                Thread.sleep(2000);
-            }
-        }
+        device = BmsDevice.demo().startWifi();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

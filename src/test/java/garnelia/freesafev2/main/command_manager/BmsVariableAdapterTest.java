@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,14 +52,7 @@ public class BmsVariableAdapterTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("java.vm.name", "Dalvik"); // as on Android: Retrofit answers on the main thread
-        for (int i = 0; platform == null; i++) {
-            try {
-                platform = IonPlatform.start();
-            } catch (UncheckedIOException portTaken) {
-                if (i == 60) throw portTaken;
-                Thread.sleep(2000);
-            }
-        }
+        platform = IonPlatform.start();
         IonApiUtils.edisonAuthentication(context, "operator@company.example", "operator-pass");
         for (int i = 0; i < 250 && IonApiUtils.getCachedUser(context) == null; i++) {
             Thread.sleep(20);
