@@ -73,6 +73,9 @@ public class BmsConfigurationAdapter extends RecyclerView.Adapter<BmsConfigurati
         if (componentModel.getImage() != null && componentModel.getImage().getFile() != null) {
             String imageUrl = componentModel.getImage().getFile();
             Picasso.with(context).load(imageUrl).into(holder.iv_componentModel);
+        } else {
+            Picasso.with(context).cancelRequest(holder.iv_componentModel);
+            holder.iv_componentModel.setImageResource(android.R.drawable.ic_menu_gallery);
         }
 
         Configuration lastConfiguration = componentModel.getConfigurations().get(0);

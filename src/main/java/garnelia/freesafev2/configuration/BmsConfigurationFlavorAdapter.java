@@ -103,6 +103,10 @@ public class BmsConfigurationFlavorAdapter extends RecyclerView.Adapter<BmsConfi
                                     ((BaseActivity) context).setResult(Activity.RESULT_OK, in);
                                     BaseActivity.isBackPressed = true;
                                     ((BaseActivity) context).finish();
+                                } else {
+                                    Toast.makeText(context, R.string.edison_error_conf_bms, Toast.LENGTH_LONG).show();
+                                    pb_loadingFlavor.setVisibility(View.INVISIBLE);
+                                    iv_arrow.setVisibility(View.VISIBLE);
                                 }
                             }
 
@@ -126,7 +130,8 @@ public class BmsConfigurationFlavorAdapter extends RecyclerView.Adapter<BmsConfi
 
                                 Toast.makeText(context, R.string.server_unreachable,
                                         Toast.LENGTH_LONG).show();
-                                pb_loadingFlavor.setVisibility(View.INVISIBLE);}
+                                pb_loadingFlavor.setVisibility(View.INVISIBLE);
+                                iv_arrow.setVisibility(View.VISIBLE);}
                             }
                         }
                 );

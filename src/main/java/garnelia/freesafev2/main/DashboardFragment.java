@@ -263,7 +263,7 @@ public class DashboardFragment extends Fragment {
         }
         gaugeSoc.setPointStartColor(color);
         gaugeSoc.setPointEndColor(color);
-        changeGaugeValue(gaugeSoc, Math.round(soc * 10), 100);
+        changeGaugeValue(gaugeSoc, Math.round(soc * 10), 1000);
 
         // Update battery network display icon
         if( batteryState.getBatteryNetworkMode() != Battery.BatteryNetworkMode.NO_BATTERY_NETWORK) {

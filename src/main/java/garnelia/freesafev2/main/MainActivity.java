@@ -78,7 +78,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // no tab is restored: the pager shows the fragments this activity keeps and updates
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         ionApp = (IonApplication) getApplication();
 

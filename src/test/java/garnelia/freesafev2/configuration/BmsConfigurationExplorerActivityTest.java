@@ -14,6 +14,10 @@ import garnelia.freesafev2.R;
 import garnelia.freesafev2.main.MainActivity;
 import garnelia.freesafev2.main.command_manager.CommandManagerFragment;
 
+import co.lanterel.android.ionbmsmanager.data.model.component.ComponentModel;
+
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,7 @@ import static garnelia.freesafev2.main.command_manager.CommandManagerFragmentTes
 import static garnelia.freesafev2.main.command_manager.CommandManagerFragmentTest.getConfiguration;
 import static garnelia.freesafev2.main.command_manager.CommandManagerFragmentTest.openTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +133,20 @@ public class BmsConfigurationExplorerActivityTest extends AppTestSupport {
         assertTrue(ShadowToast.showedToast("Loaded Cached Models"));
         assertTrue(ShadowToast.showedToast("Loaded Cached Configuration"));
         assertLoaded();
+    }
+
+    @Test
+    public void aFlavourThePlatformRefusesShowsAnErrorAndCanBeTappedAgain() {
+        // a model the platform no longer has
+        BmsConfigurationFlavorActivity.componentModel = new Gson().fromJson("{\"id\":99,\"configurations\":[{\"id\":1,"
+                + "\"configurationFlavors\":[{\"id\":1,\"type\":\"standard\",\"configurationContents\":[{\"name\":\"Old\","
+                + "\"datetime\":{\"utcTimestampInMs\":0}}]}]}]}", ComponentModel.class);
+        Activity flavor = build(BmsConfigurationFlavorActivity.class, new Intent());
+        View row = rows(flavor.findViewById(R.id.rv_bmsConfigurationFlavorList)).get(0);
+        row.performClick();
+        runUntil("the error", () -> ShadowToast.showedToast("Could not get the configurations of this BMS"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.pb_loadingFlavor).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_arrow).getVisibility());
+        assertFalse(flavor.isFinishing());
     }
 }

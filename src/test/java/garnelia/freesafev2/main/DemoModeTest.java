@@ -9,7 +9,9 @@ import garnelia.freesafev2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -37,5 +39,13 @@ public class DemoModeTest extends AppTestSupport {
         assertEquals("Cell 1", text(firstCell, R.id.textViewCellTitle));
         assertEquals("-1", text(firstCell, R.id.textViewCellValue));
         assertEquals(View.VISIBLE, main.findViewById(R.id.cl_noBatteryNetwork).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedMainScreenShowsTheBatteryInItsTabs() {
+        openMainScreen("Demo", ""); // signed in
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().recreate(); // as after a rotation
+        View screen = main.get().getWindow().getDecorView();
+        runUntil("the demo battery", () -> "12".equals(text(screen, R.id.textViewCellsNumber)));
     }
 }

@@ -237,6 +237,7 @@ public class Battery {
         sop = 0;
         cellNumber = 0;
         totalVoltage = 0;
+        bmsTotalVoltage = 0;
         isDischargeRelayActive = false;
         isChargeRelayActive = false;
         isPrechargeRelayActive = false;
@@ -268,6 +269,7 @@ public class Battery {
     public void initializeTemperatures(int temperatureNumber){
         this.temperatureNumber = temperatureNumber;
         temperatureSensors.clear();
+        temperatureSensorsType.clear();
         for (int i = 0; i < this.temperatureNumber; i++){
             temperatureSensorsType.add(0);
             temperatureSensors.add(new TemperatureSensor());
@@ -739,7 +741,7 @@ public class Battery {
 
     public void updateCellMap(){
         for (int i = 0; i < cells.size(); i++){
-            if (nbCellInParallel != 0) cells.get(i).setTitle("(" + ((i / nbCellInSerie) + 1) + ") ");
+            cells.get(i).setTitle(nbCellInParallel != 0 ? "(" + ((i / nbCellInSerie) + 1) + ") " : "");
             String title = cells.get(i).getTitle() + "Cell " + ((i % nbCellInSerie) + 1);
             cells.get(i).setTitle(title);
         }

@@ -162,7 +162,7 @@ class BmsDataReader {
                                     }
                                     cursorIndexPosition += nbRecordCharBloc;
                                     for (int k = 0; k < subDataVariationMap.size(); k++) {
-                                        subNewValues.add(getNextValue(sdCardData, variableDataType));
+                                        subNewValues.add(getNextValue(sdCardData, subVarType));
                                     }
                                 } else {
                                     // Order bytes considering Little endian convention
@@ -281,13 +281,13 @@ class BmsDataReader {
                                 // Slaves number on the bus
                                 battery.setSlaveNumber((byteParam[10]));
                                 // Equivalent Cycle nb
-                                if (byteParam.length > 10) {
+                                if (byteParam.length > 18) {
                                     byte[] eqCycleByte = {byteParam[11], byteParam[12], byteParam[13], byteParam[14], byteParam[15], byteParam[16], byteParam[17], byteParam[18]};
                                     String bmsEqCycle = new String(eqCycleByte, "ISO_8859_1");
                                     battery.setEqCycle(Float.parseFloat(bmsEqCycle));
                                 }
                                 // Bms Build Number
-                                if (byteParam.length > 19) {
+                                if (byteParam.length > 23) {
                                     byte[] eqCycleByte = {byteParam[22], byteParam[23]};
                                     String hwVersion = new String(eqCycleByte, "ISO_8859_1");
                                     battery.setBmsBuildNumber(Integer.parseInt(hwVersion));
@@ -437,12 +437,12 @@ class BmsDataReader {
                         break;
                     case 5: // SOC
                         // Values are sent multiplied by 100
-                        battery.setSoc(Math.round((Integer.parseInt(currentReceivedVariable.getValue()) / 100)));
+                        battery.setSoc(Math.round((Integer.parseInt(currentReceivedVariable.getValue()) / 100f)));
                         LogUtils.logD(LOG_TAG_BMS_DATA_READER, "Treated : soc -- " + currentReceivedVariable.getValue());
                         break;
                     case 6: // SOH
                         // Values are sent multiplied by 100
-                        battery.setSoh(Math.round((Integer.parseInt(currentReceivedVariable.getValue()) / 100)));
+                        battery.setSoh(Math.round((Integer.parseInt(currentReceivedVariable.getValue()) / 100f)));
                         LogUtils.logD(LOG_TAG_BMS_DATA_READER, "Treated : soh -- " + currentReceivedVariable.getValue());
                         break;
                     case 7:
@@ -663,7 +663,7 @@ class BmsDataReader {
                         // All SOCs are updated at once
                         List<Integer> batteryNetworkSocs = new ArrayList<>();
                         for (int j = 0; j < currentReceivedVariable.getValues().size(); j++) {
-                            batteryNetworkSocs.add(Math.round(Integer.parseInt(currentReceivedVariable.getValues().get(j)) / 100));
+                            batteryNetworkSocs.add(Math.round(Integer.parseInt(currentReceivedVariable.getValues().get(j)) / 100f));
                         }
                         battery.updateBatteryNetworkSocs(currentReceivedVariable.getVariationMap(), batteryNetworkSocs);
                         LogUtils.logD(LOG_TAG_BMS_DATA_READER, "Treated : paralleling network SOCS -- " + currentReceivedVariable.getValues().toString() + " -- " + currentReceivedVariable.getVariationMap().toString());

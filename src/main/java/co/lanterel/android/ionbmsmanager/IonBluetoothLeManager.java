@@ -310,8 +310,7 @@ public class IonBluetoothLeManager {
                     bluetoothState = BluetoothState.STOPPED;
                     sendMessageToBroadcastReceiver(EXTRA_BLE_SERVICE_STOPPED, context.getString(R.string.service_stopped));
 
-                    bluetoothStream = "";
-                    bluetoothFailedPacketCounter = 0;
+                    connectTimeoutHandler.post(resetStream);
 
                     try {
                         if (bleServiceReceiver != null) {
@@ -321,7 +320,7 @@ public class IonBluetoothLeManager {
                         e.printStackTrace();
                     }
 
-                    bluetoothState = BluetoothState.STOPPING;
+                    bluetoothState = BluetoothState.STOPPED;
 
                     try {
                         context.unbindService(bleServiceConnection);
@@ -475,8 +474,7 @@ public class IonBluetoothLeManager {
                     if (bleService != null) {
                         bleService.disconnect();
                     }
-                    bluetoothStream = "";
-                    bluetoothFailedPacketCounter = 0;
+                    connectTimeoutHandler.post(resetStream);
 
                     LogUtils.logD(TAG, "Disconnected from BMS");
 
@@ -1327,6 +1325,17 @@ public class IonBluetoothLeManager {
                 bleService.disconnect();
                 bluetoothState = BluetoothState.DISCONNECTED;
             }
+        }
+    };
+
+    //-----------------------------------------
+    // Runnable clearing the received stream on the thread that receives it
+    //-----------------------------------------
+    private Runnable resetStream = new Runnable() {
+        @Override
+        public void run() {
+            bluetoothStream = "";
+            bluetoothFailedPacketCounter = 0;
         }
     };
 

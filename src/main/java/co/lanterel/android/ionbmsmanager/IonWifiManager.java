@@ -19,6 +19,7 @@ import co.lanterel.android.ionbmsmanager.data.model.component.ConfigurationVaria
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -125,9 +127,14 @@ public class IonWifiManager {
                         connectionRetries = 0;
 
 
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         connectionRetries++;
                         e.printStackTrace();
+                        try {
+                            TCP_Socket.close();
+                        } catch (IOException closeFailed) {
+                            closeFailed.printStackTrace();
+                        }
                     }
                 }
 
@@ -163,9 +170,8 @@ public class IonWifiManager {
         context = c.getApplicationContext();
         connectedBattery = new Battery();
         reader = new BmsDataReader(c);
-        try {
-            confMap = new Gson().fromJson(new InputStreamReader(c.getAssets().open("configurationMap.json"), "UTF-8"),
-                    new TypeToken<List<ConfigurationVariable>>(){}.getType());
+        try (InputStreamReader confMapReader = new InputStreamReader(c.getAssets().open("configurationMap.json"), "UTF-8")) {
+            confMap = new Gson().fromJson(confMapReader, new TypeToken<List<ConfigurationVariable>>(){}.getType());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -212,15 +218,15 @@ public class IonWifiManager {
     private IonBluetoothLeManager.BluetoothState bluetoothState = IonBluetoothLeManager.BluetoothState.STARTING;
 
 
-    private boolean runConnectionThread = false;
+    private volatile boolean runConnectionThread = false;
     private int connectionTimeoutCounter;
-    private boolean stopCurrentCommunicationFlag = false;
+    private volatile boolean stopCurrentCommunicationFlag = false;
 
     public IonBluetoothLeManager.BluetoothState getBluetoothState() {
         return bluetoothState;
     }
 
-    private boolean wifiTcpCommunicationRunning = false;
+    private volatile boolean wifiTcpCommunicationRunning = false;
     private Thread communicateWithBms;
 
     // COMMUNICATION ATTRIBUTES
@@ -239,7 +245,7 @@ public class IonWifiManager {
 
     // DATA TRANSFER COMMANDS
 
-    private List<String> commandStack = new ArrayList<>();
+    private List<String> commandStack = Collections.synchronizedList(new ArrayList<String>());
     private int commandsToSendSize = 0;
     private int portNumber = 2000;
     private byte[] InputBuffer = new byte[4000]; // Input buffer
@@ -274,6 +280,7 @@ public class IonWifiManager {
             bmsFilePointerIncrement = 0;
             stopCurrentCommunicationFlag = false;
             runConnectionThread = true;
+            wifiState = WifiState.CONNECTING;
 
 
             Thread bleCommunicationThread =  new Thread() {
@@ -350,6 +357,7 @@ public class IonWifiManager {
                                 if (runConnectionThread)
                                     Thread.sleep(1000);
                             }
+                            wifiState = WifiState.DISCONNECTED;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -462,7 +470,11 @@ public class IonWifiManager {
         int i = 0;
         byte[] dataBuffer = new byte[8];
         while (i < 8) {
-            dataBuffer[i] = (byte) TCP_Socket.getInputStream().read();
+            int headerByte = TCP_Socket.getInputStream().read();
+            if (headerByte == -1) {
+                throw new EOFException("BMS closed the connection");
+            }
+            dataBuffer[i] = (byte) headerByte;
             i++;
         }
 
@@ -487,8 +499,11 @@ public class IonWifiManager {
         boolean packetEnded = false;
 
         while (i < 3988 ) {
-            byte dataByte = (byte) TCP_Socket.getInputStream().read();
-            InputBuffer[i] = dataByte;
+            int dataByte = TCP_Socket.getInputStream().read();
+            if (dataByte == -1) {
+                throw new EOFException("BMS closed the connection");
+            }
+            InputBuffer[i] = (byte) dataByte;
             i++;
 
             // Activate stream reception

@@ -105,7 +105,10 @@ public class BatteryNetworkAdapter extends RecyclerView.Adapter<BatteryNetworkAd
 
         if(isCritical) {
             holder.iv_error.setVisibility(View.VISIBLE);
+            holder.iv_success.setVisibility(View.GONE);
+            holder.iv_successBackground.setVisibility(View.GONE);
         } else {
+            holder.iv_error.setVisibility(View.GONE);
             holder.iv_success.setVisibility(View.VISIBLE);
             holder.iv_successBackground.setVisibility(View.VISIBLE);
 

@@ -163,7 +163,10 @@ public class BatteryNetworkFragment extends Fragment {
             intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            getActivity().registerReceiver(mReceiver, intentFilter);
+            if (!isRegistered) {
+                getActivity().registerReceiver(mReceiver, intentFilter);
+                isRegistered = true;
+            }
             mBluetoothAdapter.startDiscovery();
         }
     }
@@ -180,8 +183,8 @@ public class BatteryNetworkFragment extends Fragment {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.cancelDiscovery();
-            unregisterBluetoothBroadcaster();
         }
+        unregisterBluetoothBroadcaster();
         super.onPause();
     }
 

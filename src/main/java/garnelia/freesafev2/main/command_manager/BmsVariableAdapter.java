@@ -181,6 +181,8 @@ public class BmsVariableAdapter extends RecyclerView.Adapter<BmsVariableAdapter.
                         errorString += "Max: " + variableSpec.getMax();
                     }
                     Toast.makeText(this.et.getContext(),errorString,Toast.LENGTH_SHORT).show();
+                } else {
+                    variable.setFlagInvalid(false);
                 }
                 commandManagerFragment.updateChangesDisplay();
             }

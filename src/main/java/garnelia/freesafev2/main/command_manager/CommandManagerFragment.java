@@ -840,6 +840,8 @@ public class CommandManagerFragment extends Fragment {
 
         if (changeNumber > 0)
             tv_changes.setTextColor(getColorFromResource(R.attr.colorFontConfChangedValue));
+        else
+            tv_changes.setTextColor(getColorFromResource(R.attr.colorFontDashboard));
 
         if (errorNumber > 0) {
             tv_changes.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
@@ -873,7 +875,7 @@ public class CommandManagerFragment extends Fragment {
         }
 
         ViewGroup.LayoutParams par = listView.getLayoutParams();
-        par.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        par.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         listView.setLayoutParams(par);
         listView.requestLayout();
     }

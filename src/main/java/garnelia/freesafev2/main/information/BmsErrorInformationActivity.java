@@ -86,6 +86,8 @@ public class BmsErrorInformationActivity extends BaseActivity {
                     if (bmsError != null) {
                         if (Build.VERSION.SDK_INT >= 24)
                             setWebViewContent(bmsError);
+                        else
+                            loadLocalBmsError();
                     }
                     else
                     {

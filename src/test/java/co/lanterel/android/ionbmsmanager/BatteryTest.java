@@ -1,6 +1,7 @@
 package co.lanterel.android.ionbmsmanager;
 
 import co.lanterel.android.ionbmsmanager.Battery.BatteryNetworkMode;
+import co.lanterel.android.ionbmsmanager.data.model.BatteryEvent;
 import co.lanterel.android.ionbmsmanager.data.model.TemperatureSensor;
 
 import org.junit.Test;
@@ -56,6 +57,16 @@ public class BatteryTest {
         assertEquals(-1, empty.getBatteryNetworkSoc());
         assertEquals(-1f, empty.getBatteryNetworkCurrent(), 0);
         assertEquals(-1, empty.getBatteryNetworkOcVoltage());
+    }
+
+    @Test
+    public void aSnapshotSendsSocAndSohTimesAHundred() {
+        Battery battery = new Battery();
+        battery.setSoc(87.5f);
+        battery.setSoh(99.25f);
+        BatteryEvent snapshot = new BatteryEvent(battery);
+        assertEquals(8750, (int) snapshot.getSoc());
+        assertEquals(9925, (int) snapshot.getSoh());
     }
 
     @Test

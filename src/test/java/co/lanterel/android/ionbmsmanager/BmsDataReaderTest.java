@@ -1,6 +1,7 @@
 package co.lanterel.android.ionbmsmanager;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import co.lanterel.android.ionbmsmanager.data.model.BmsRecord;
 import co.lanterel.android.ionbmsmanager.data.model.component.ConfigurationValue;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -158,6 +160,20 @@ public class BmsDataReaderTest {
     }
 
     @Test
+    public void aRecordKeepsItsListsThroughAParcel() throws Exception {
+        String events = bytes(spec("batteryNetworkEvents").getInt("realId"), 2) + bytes(1, 1) + bytes(5, 1) + bitmap(5, 0, 3);
+        BmsRecord record = reader.treatSdCardData(record(2025, 1, 1, 0, 0, 0, events,
+                array("cellVoltages", 10, new int[]{2}, 3300))).get(0);
+        Parcel parcel = Parcel.obtain();
+        record.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BmsRecord copy = BmsRecord.CREATOR.createFromParcel(parcel);
+        assertEquals(record.getVariables().get(0).getValues2D(), copy.getVariables().get(0).getValues2D());
+        assertEquals(10, copy.getVariables().get(1).getArraySize());
+        assertEquals(Arrays.asList("3300"), copy.getVariables().get(1).getValues());
+    }
+
+    @Test
     public void cutOffFrameKeepsOnlyTheWholeRecords() throws Exception {
         String first = record(2025, 1, 1, 0, 0, 0, var("soc", 1000));
         String second = record(2025, 1, 1, 0, 0, 1, var("soc", 2000), var("current", 3.5f));
@@ -193,6 +209,16 @@ public class BmsDataReaderTest {
         assertTrue(battery.isDischargeRelayActive());
         assertTrue(battery.isChargeRelayActive());
         assertFalse(battery.isFanActive());
+    }
+
+    @Test
+    public void shortLegacyParametersLeaveTheRestOfTheFrame() {
+        String params = "\u0000" + "\u0000\u0001" + "\u0000\u0096" + "\u0010\u0068" + "0000" + "\u0002";
+        reader.updateBatteryValues(battery, legacy(9, params + "0012") + legacy(1, "3300 3310") + "\u00d6", 0);
+        assertEquals(2, battery.getCellNumber()); // no equivalent cycles yet
+        reader.updateBatteryValues(battery, legacy(9, params + "0012.500" + "00") + legacy(1, "3300 3310 3320") + "\u00d6", 0);
+        assertEquals(12.5f, battery.getEqCycle(), 0); // no build number yet
+        assertEquals(3, battery.getCellNumber());
     }
 
     @Test

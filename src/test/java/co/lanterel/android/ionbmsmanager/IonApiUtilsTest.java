@@ -2,9 +2,12 @@ package co.lanterel.android.ionbmsmanager;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Parcel;
 
 import co.lanterel.android.ionbmsmanager.data.model.component.ComponentModel;
 import co.lanterel.android.ionbmsmanager.data.model.component.ConfigurationContent;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,18 @@ public class IonApiUtilsTest {
         assertTrue(IonApiUtils.isBmsWhitelisted(context, "00:1E:C0:99:99:99"));
         IonApiUtils.clearCachedUser(context);
         assertFalse(IonApiUtils.isBmsWhitelisted(context, "00:1E:C0:11:22:33"));
+    }
+
+    @Test
+    public void aComponentModelWithoutItsFlagsGoesThroughAParcel() {
+        ComponentModel model = new Gson().fromJson("{\"id\":7,\"name\":\"ION 48V\",\"configurations\":[{\"id\":3}]}", ComponentModel.class);
+        Parcel parcel = Parcel.obtain();
+        model.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ComponentModel copy = ComponentModel.CREATOR.createFromParcel(parcel);
+        assertEquals("ION 48V", copy.getName());
+        assertNull(copy.getRecommended());
+        assertEquals(3, (int) copy.getConfigurations().get(0).getId());
     }
 
     @Test

@@ -19,7 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -31,6 +36,7 @@ import stubs.BmsDevice;
 import static android.os.Looper.getMainLooper;
 import static co.lanterel.android.ionbmsmanager.IonWifiManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +137,49 @@ public class IonWifiManagerTest {
         assertTrue(received(EXTRA_BLE_BATTERY_GET_SD_CARD_SIZE).getIntExtra(EXTRA_BLE_BATTERY_GET_SD_CARD_SIZE, 0) > 0);
         broadcasts.clear();
         runUntil(EXTRA_BLE_BATTERY_UPDATED);
+    }
+
+    /** Connects again, to a BMS that greets, reads one command, sends this answer and closes the connection. */
+    private ServerSocket reconnectToABmsAnswering(String answer) throws Exception {
+        manager.stopService();
+        runUntil(EXTRA_BLE_DISCONNECTED);
+        device.stop();
+        ServerSocket bms = new ServerSocket();
+        bms.setReuseAddress(true);
+        bms.bind(new InetSocketAddress(BuildConfig.BMS_WIFI_ADDRESS, BmsDevice.WIFI_PORT));
+        new Thread(() -> {
+            while (true) {
+                try (Socket client = bms.accept()) {
+                    client.getOutputStream().write("*HELLO*\u00ff".getBytes(StandardCharsets.ISO_8859_1));
+                    client.getInputStream().read(new byte[64]);
+                    client.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        broadcasts.clear();
+        device.joinAccessPoint();
+        manager.startService();
+        manager.connect(BmsDevice.DEMO_NAME, "secret");
+        return bms;
+    }
+
+    @Test
+    public void aSizeReplyThatIsNoNumberEndsInADisconnection() throws Exception {
+        try (ServerSocket bms = reconnectToABmsAnswering("lots\u00ff\u00d6")) {
+            manager.startSdCardUploadingProcess();
+            runUntil(EXTRA_BLE_DISCONNECTED);
+        }
+    }
+
+    @Test
+    public void aConnectionClosedInsideARecordIsNoBatteryData() throws Exception {
+        // a realtime record cut after the timestamp, the variable count and the current's id
+        try (ServerSocket bms = reconnectToABmsAnswering("\u0038\u0000\u0000\u0000\u0001\u0000\u0004")) {
+            runUntil(EXTRA_BLE_DISCONNECTED);
+            assertNull(received(EXTRA_BLE_BATTERY_UPDATED));
+        }
     }
 
     @Test

@@ -64,6 +64,10 @@ public class BatteryNetworkFragmentTest extends AppTestSupport {
             assertEquals(View.INVISIBLE, batteries.getChildAt(0).findViewById(R.id.iv_connectToBattery).getVisibility());
             assertEquals(View.VISIBLE, batteries.getChildAt(0).findViewById(R.id.iv_success).getVisibility());
             assertEquals(View.VISIBLE, batteries.getChildAt(1).findViewById(R.id.iv_error).getVisibility());
+            RecyclerView.ViewHolder recycled = batteries.getAdapter().createViewHolder(batteries, 0);
+            batteries.getAdapter().bindViewHolder(recycled, 1);
+            batteries.getAdapter().bindViewHolder(recycled, 0); // a row that showed the faulty battery
+            assertEquals(View.GONE, recycled.itemView.findViewById(R.id.iv_error).getVisibility());
 
             batteries.getChildAt(1).findViewById(R.id.iv_connectToBattery).performClick();
             assertEquals(OTHER_NAME, PrefUtils.getBluetoothName(main));

@@ -131,6 +131,7 @@ public class BmsVariableAdapterTest {
         type(1, "120.5");
         type(2, "SN-0002");
         assertEquals(0, fragment.errorNumber);
+        assertFalse(fragment.bmsVariableList.get(0).isFlagInvalid());
         assertTrue(fragment.getView().findViewById(R.id.bt_set).isEnabled());
     }
 
@@ -155,6 +156,11 @@ public class BmsVariableAdapterTest {
         assertEquals("", field.getText().toString());
         field.setText("42");
         assertEquals("42", field.getText().toString());
+        field.getText().insert(0, "9"); // 942, not 429
+        assertEquals("42", field.getText().toString());
+        field.setText("420");
+        field.getText().replace(0, 3, "8"); // 8, not 4208
+        assertEquals("8", field.getText().toString());
 
         field.setFilters(new InputFilter[]{new InputFilterMinMax()}); // disabled
         field.setText("abc");

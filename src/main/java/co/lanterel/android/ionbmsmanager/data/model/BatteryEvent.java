@@ -120,7 +120,7 @@ public class BatteryEvent {
         }
         this.temperature = new ArrayList<>();
         for (int j = 0; j < battery.getTemperatureSensors().size(); j++){
-            this.temperature.add((int) battery.getTemperatureSensors().get(j).getTemperature("C")*10);
+            this.temperature.add((int) (battery.getTemperatureSensors().get(j).getTemperature("C")*10));
         }
 
         this.temperatureType = new ArrayList<>();
@@ -132,8 +132,8 @@ public class BatteryEvent {
         this.error = new ArrayList<>();
         this.error.addAll(battery.getErrors());
         this.current = battery.getCurrent();
-        this.soh = (int) battery.getSoh()*100;
-        this.soc = (int) battery.getSoc()*100;
+        this.soh = (int) (battery.getSoh()*100);
+        this.soc = (int) (battery.getSoc()*100);
         this.sop = (int) battery.getSop();
         this.eqCycle = battery.getEqCycle();
         this.terrain = 0;

@@ -36,6 +36,10 @@ public class BmsVariable implements Parcelable {
         in.readList(variationMap, Integer.class.getClassLoader());
         values = new ArrayList<String>();
         in.readList(values, String.class.getClassLoader());
+        variationMap2D = new ArrayList<>();
+        in.readList(variationMap2D, List.class.getClassLoader());
+        values2D = new ArrayList<>();
+        in.readList(values2D, List.class.getClassLoader());
         arraySize = in.readInt();
     }
 

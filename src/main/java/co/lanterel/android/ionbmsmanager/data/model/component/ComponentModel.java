@@ -98,8 +98,8 @@ public class ComponentModel implements Parcelable {
         dest.writeInt(this.componentId);
         dest.writeString(this.componentName);
         dest.writeString(this.componentConfigurationType);
-        dest.writeByte((byte) (this.componentConfigurable ? 1 : 0));
-        dest.writeByte((byte) (this.componentRecommended ? 1 : 0));
+        dest.writeValue(this.componentConfigurable);
+        dest.writeValue(this.componentRecommended);
         dest.writeParcelable(this.componentImage, flags);
         dest.writeTypedList(this.componentConfigurations);
         dest.writeParcelable(this.componentCategory, flags);
@@ -112,8 +112,8 @@ public class ComponentModel implements Parcelable {
         this.componentId = in.readInt();
         this.componentName = in.readString();
         this.componentConfigurationType = in.readString();
-        this.componentConfigurable = in.readByte() != 0;
-        this.componentRecommended = in.readByte() != 0;
+        this.componentConfigurable = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.componentRecommended = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.componentImage = in.readParcelable(Image.class.getClassLoader());
         in.readTypedList(this.componentConfigurations, Configuration.CREATOR);
         this.componentCategory = in.readParcelable(Category.class.getClassLoader());

@@ -67,7 +67,7 @@ public class Configuration implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.configurationId);
+        dest.writeValue(this.configurationId);
         dest.writeString(this.configurationType);
         dest.writeTypedList(this.configurationContents);
         dest.writeTypedList(this.configurationFlavors);
@@ -77,7 +77,7 @@ public class Configuration implements Parcelable {
     }
 
     protected Configuration(Parcel in) {
-        this.configurationId = in.readInt();
+        this.configurationId = (Integer) in.readValue(Integer.class.getClassLoader());
         this.configurationType = in.readString();
         in.readTypedList(this.configurationContents, ConfigurationContent.CREATOR);
         in.readTypedList(this.configurationFlavors, ConfigurationFlavor.CREATOR);

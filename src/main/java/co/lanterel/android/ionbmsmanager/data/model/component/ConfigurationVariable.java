@@ -93,9 +93,9 @@ public class ConfigurationVariable implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.variableId);
-        dest.writeInt(this.variableRealId);
+        dest.writeValue(this.variableRealId);
         dest.writeString(this.variableName);
-        dest.writeInt(this.variableType);
+        dest.writeValue(this.variableType);
         dest.writeValue(this.variableMin);
         dest.writeValue(this.variableMax);
     }
@@ -105,9 +105,9 @@ public class ConfigurationVariable implements Parcelable {
 
     protected ConfigurationVariable(Parcel in) {
         this.variableId = in.readInt();
-        this.variableRealId = in.readInt();
+        this.variableRealId = (Integer) in.readValue(Integer.class.getClassLoader());
         this.variableName = in.readString();
-        this.variableType = in.readInt();
+        this.variableType = (Integer) in.readValue(Integer.class.getClassLoader());
         this.variableMin = (Float) in.readValue(Float.class.getClassLoader());
         this.variableMax = (Float) in.readValue(Float.class.getClassLoader());
     }
