@@ -136,6 +136,7 @@ public class BmsDevice {
     private int sdAcknowledged, sdSent;
 
     private ServerSocket server;
+    private Thread acceptor;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic mldpData;
@@ -276,7 +277,7 @@ public class BmsDevice {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(BuildConfig.BMS_WIFI_ADDRESS, WIFI_PORT));
         server = socket;
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
                     final Socket client = socket.accept();
@@ -315,8 +316,9 @@ public class BmsDevice {
         try {
             if (server != null) {
                 server.close();
+                acceptor.join(); // the port is free once the accepting thread has left
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
         }
         BluetoothGatt connected = gatt;
         if (connected != null) {

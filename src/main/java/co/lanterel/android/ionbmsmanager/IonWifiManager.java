@@ -361,6 +361,7 @@ public class IonWifiManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        wifiState = WifiState.DISCONNECTED;
                     }
                 }
 

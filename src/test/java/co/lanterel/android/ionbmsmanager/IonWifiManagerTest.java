@@ -48,6 +48,8 @@ public class IonWifiManagerTest {
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private BmsDevice device;
     private IonWifiManager manager;
+    private ServerSocket otherBms;
+    private Thread otherBmsThread;
 
     @Before
     public void setUp() throws Exception {
@@ -70,9 +72,13 @@ public class IonWifiManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (manager != null) manager.stopService();
         if (device != null) device.stop();
+        if (otherBms != null) {
+            otherBms.close();
+            otherBmsThread.join(); // the port is free once it has left accept()
+        }
         shadowOf(getMainLooper()).idle();
     }
 
@@ -140,14 +146,14 @@ public class IonWifiManagerTest {
     }
 
     /** Connects again, to a BMS that greets, reads one command, sends this answer and closes the connection. */
-    private ServerSocket reconnectToABmsAnswering(String answer) throws Exception {
+    private void reconnectToABmsAnswering(String answer) throws Exception {
         manager.stopService();
         runUntil(EXTRA_BLE_DISCONNECTED);
         device.stop();
-        ServerSocket bms = new ServerSocket();
+        ServerSocket bms = otherBms = new ServerSocket();
         bms.setReuseAddress(true);
         bms.bind(new InetSocketAddress(BuildConfig.BMS_WIFI_ADDRESS, BmsDevice.WIFI_PORT));
-        new Thread(() -> {
+        otherBmsThread = new Thread(() -> {
             while (true) {
                 try (Socket client = bms.accept()) {
                     client.getOutputStream().write("*HELLO*\u00ff".getBytes(StandardCharsets.ISO_8859_1));
@@ -157,29 +163,27 @@ public class IonWifiManagerTest {
                     return;
                 }
             }
-        }).start();
+        });
+        otherBmsThread.start();
         broadcasts.clear();
         device.joinAccessPoint();
         manager.startService();
         manager.connect(BmsDevice.DEMO_NAME, "secret");
-        return bms;
     }
 
     @Test
     public void aSizeReplyThatIsNoNumberEndsInADisconnection() throws Exception {
-        try (ServerSocket bms = reconnectToABmsAnswering("lots\u00ff\u00d6")) {
-            manager.startSdCardUploadingProcess();
-            runUntil(EXTRA_BLE_DISCONNECTED);
-        }
+        reconnectToABmsAnswering("lots\u00ff\u00d6");
+        manager.startSdCardUploadingProcess();
+        runUntil(EXTRA_BLE_DISCONNECTED);
     }
 
     @Test
     public void aConnectionClosedInsideARecordIsNoBatteryData() throws Exception {
         // a realtime record cut after the timestamp, the variable count and the current's id
-        try (ServerSocket bms = reconnectToABmsAnswering("\u0038\u0000\u0000\u0000\u0001\u0000\u0004")) {
-            runUntil(EXTRA_BLE_DISCONNECTED);
-            assertNull(received(EXTRA_BLE_BATTERY_UPDATED));
-        }
+        reconnectToABmsAnswering("\u0038\u0000\u0000\u0000\u0001\u0000\u0004");
+        runUntil(EXTRA_BLE_DISCONNECTED);
+        assertNull(received(EXTRA_BLE_BATTERY_UPDATED));
     }
 
     @Test
