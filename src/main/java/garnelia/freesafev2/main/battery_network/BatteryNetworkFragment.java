@@ -159,14 +159,7 @@ public class BatteryNetworkFragment extends Fragment {
     public void enableBluetoothScanning() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-            intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-            intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            if (!isRegistered) {
-                getActivity().registerReceiver(mReceiver, intentFilter);
-                isRegistered = true;
-            }
+            registerBluetoothBroadcaster();
             mBluetoothAdapter.startDiscovery();
         }
     }
