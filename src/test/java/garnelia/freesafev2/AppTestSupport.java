@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's job tests: starts the ION platform replacement and the BMS device stand-in, signs in through
+ * Base of the app's tests: starts the ION platform replacement and the BMS device stand-in, signs in through
  * the app's own login screen and runs the main looper until what the user waits for is there.
  */
 public abstract class AppTestSupport {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J10: browse the platform's configurations for the connected BMS and load one into the command manager's list
+// Browse the platform's configurations for the connected BMS and load one into the command manager's list
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class BmsConfigurationExplorerActivityTest extends AppTestSupport {

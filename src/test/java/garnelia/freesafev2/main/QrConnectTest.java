@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.BmsDevice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -204,7 +204,7 @@ public class BmsDataReaderTest {
         assertEquals(2, battery.getSlaveNumber());
         assertEquals(12.5f, battery.getEqCycle(), 0);
         assertEquals(41, battery.getBmsBuildNumber());
-        assertEquals(java.util.Arrays.asList(0, 1, 2, 0), battery.getErrors());
+        assertEquals(Arrays.asList(0, 1, 2, 0), battery.getErrors());
         assertFalse(battery.isPrechargeRelayActive());
         assertTrue(battery.isDischargeRelayActive());
         assertTrue(battery.isChargeRelayActive());

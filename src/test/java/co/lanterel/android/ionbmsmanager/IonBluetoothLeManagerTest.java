@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The manager against the BMS and platform stand-ins: what the BMS receives and keeps for each job
+// The manager against the BMS and platform stand-ins: what the BMS receives and keeps for each call
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IonBluetoothLeManagerTest {
@@ -126,11 +126,11 @@ public class IonBluetoothLeManagerTest {
         connect();
         broadcasts.clear();
         // the serial number makes a command longer than one 20-byte MLDP write
-        manager.setConfigurationFile(Arrays.asList(value(1, "3600"), value(6, "120.5"), value(123, "SN-LONG-SERIAL-000042")));
+        manager.setConfigurationFile(Arrays.asList(value(1, "3600"), value(6, "120.5"), value(BmsDevice.CONF_BATTERY_SERIAL_NUMBER, "SN-LONG-SERIAL-000042")));
         runUntil(EXTRA_BLE_SET_CONF_TERMINATED);
         assertEquals("3600", bmsConf(1));
         assertEquals("120.5", bmsConf(6));
-        assertEquals("SN-LONG-SERIAL-000042", bmsConf(123));
+        assertEquals("SN-LONG-SERIAL-000042", bmsConf(BmsDevice.CONF_BATTERY_SERIAL_NUMBER));
         assertEquals("2500", bmsConf(2));
         List<Integer> progress = new ArrayList<>();
         for (Intent intent : broadcasts) {

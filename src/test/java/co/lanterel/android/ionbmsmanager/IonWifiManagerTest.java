@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J15: the Wi-Fi manager against the BMS stand-in's access point and TCP server
+// The Wi-Fi manager against the BMS stand-in's access point and TCP server
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IonWifiManagerTest {
@@ -132,7 +132,7 @@ public class IonWifiManagerTest {
         manager.setConfigurationFile(Arrays.asList(maxVoltage, serial));
         runUntil(EXTRA_BLE_SET_CONF_TERMINATED);
         assertEquals("3600", bmsConf(1));
-        assertEquals("SN-0042", bmsConf(123));
+        assertEquals("SN-0042", bmsConf(BmsDevice.CONF_BATTERY_SERIAL_NUMBER));
         assertEquals("2500", bmsConf(2));
     }
 

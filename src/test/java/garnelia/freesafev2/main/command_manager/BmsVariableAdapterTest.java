@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J6: the rules of the configuration list as CommandManagerFragment builds it from a getConf answer
+// The rules of the configuration list as CommandManagerFragment builds it from a getConf answer
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class BmsVariableAdapterTest {
@@ -69,7 +69,7 @@ public class BmsVariableAdapterTest {
         ArrayList<ConfigurationValue> conf = new ArrayList<>();
         conf.add(value(1, BmsVariable.TYPE_INTEGER, "3650"));
         conf.add(value(6, BmsVariable.TYPE_FLOAT, "100.0"));
-        conf.add(value(123, BmsVariable.TYPE_STRING, "SN-0001"));
+        conf.add(value(BmsVariable.PARAM_ID_BATTERY_SERIAL_NUMBER, BmsVariable.TYPE_STRING, "SN-0001"));
         fragment.treatBluetoothBmsConfMessage(conf);
         shadowOf(getMainLooper()).idle();
     }

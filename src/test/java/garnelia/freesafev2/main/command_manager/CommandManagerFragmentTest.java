@@ -38,10 +38,9 @@ import stubs.BmsDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J6-J9: the command manager tab (tab 2 of the main screen) against the demo BMS and the platform
+// The command manager tab (tab 2 of the main screen) against the demo BMS and the platform
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class CommandManagerFragmentTest extends AppTestSupport {
@@ -118,7 +117,7 @@ public class CommandManagerFragmentTest extends AppTestSupport {
         getConfiguration(fragment);
         assertEquals(device.getConfiguration().size(), fragment.rv_bmsVariables.getAdapter().getItemCount());
         assertEquals("3650", field(fragment, 1).getText().toString());
-        assertEquals("SN-0001", field(fragment, 123).getText().toString());
+        assertEquals("SN-0001", field(fragment, BmsDevice.CONF_BATTERY_SERIAL_NUMBER).getText().toString());
 
         field(fragment, 1).setText("3600");
         field(fragment, 7).setText("120");
