@@ -111,13 +111,13 @@ public class IonWifiManager {
                 // Counts consecutive failed connection trials; reset after each successful exchange.
                 int connectionRetries = 0;
 
-                while (IonWifiManager.this.stopCurrentCommunicationFlag == false && connectionRetries < WIFI_SOCKET_TIMEOUT_LIMIT) {
+                while (stopCurrentCommunicationFlag == false && connectionRetries < WIFI_SOCKET_TIMEOUT_LIMIT) {
 
                     try {
                         InetSocketAddress socket_addr = new InetSocketAddress(BuildConfig.BMS_WIFI_ADDRESS, portNumber);
-                        IonWifiManager.this.TCP_Socket = new Socket();
+                        TCP_Socket = new Socket();
                         TCP_Socket.setSoTimeout((int) SCAN_TIME);
-                        IonWifiManager.this.TCP_Socket.connect(socket_addr, 400);
+                        TCP_Socket.connect(socket_addr, 400);
 
                         readInputStreamHeader();
                         sendNextCommand();
@@ -138,7 +138,7 @@ public class IonWifiManager {
                     }
                 }
 
-                if (IonWifiManager.this.TCP_Socket != null && !IonWifiManager.this.TCP_Socket.isClosed()) {
+                if (TCP_Socket != null && !TCP_Socket.isClosed()) {
 
                     try {
                         TCP_Socket.close();
@@ -235,7 +235,7 @@ public class IonWifiManager {
     private int bmsActualCommunicationMode = COMMUNICATION_REALTIME_LEGACY; // Defines the communication mode used in the last order
     private String lastSentCommand = "";
 
-    private String bluetoothStream = "";
+    private String receivedStream = "";
 
     private String sdCardData = "";
     private int sdCardDataSent = 0; // used to determine SD_card progression
@@ -283,7 +283,7 @@ public class IonWifiManager {
             wifiState = WifiState.CONNECTING;
 
 
-            Thread bleCommunicationThread =  new Thread() {
+            Thread connectionThread = new Thread() {
                 @Override
                 public void run() {
 
@@ -294,13 +294,13 @@ public class IonWifiManager {
                         if (runConnectionThread)
                             Thread.sleep(1000);
 
-                        Boolean notConnected = false;
+                        boolean notConnected = false;
                         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                         LogUtils.logD("CONNECTION_THREAD","CONNECT TO AP");
 
                         if (wm.isWifiEnabled()) {
 
-                            sendMessageToBroadcastReceiver(IonWifiManager.EXTRA_BLE_CONNECTING,"Connecting to device");
+                            sendMessageToBroadcastReceiver(EXTRA_BLE_CONNECTING,"Connecting to device");
                             if (WifiNetworkChangeReceiver.connectedWifiName.equals(wifiAccessPoint)) {
                                 LogUtils.logD("CONNECTION_THREAD","CONNECTED");
 
@@ -332,7 +332,7 @@ public class IonWifiManager {
                             }
 
 
-                            if ((!notConnected && runConnectionThread)) {
+                            if (!notConnected && runConnectionThread) {
 
                                 // Get MacAdress
                                 connectedBattery.setMacAddress(wm.getConnectionInfo().getBSSID());
@@ -367,7 +367,7 @@ public class IonWifiManager {
 
 
             };
-            bleCommunicationThread.start();
+            connectionThread.start();
 
 
         } else {
@@ -431,7 +431,7 @@ public class IonWifiManager {
      */
     public void startSdCardUploadingProcess() {
         sdCardDataSent = 0;
-        sdCardSize = -1;
+        sdCardSize = SD_CARD_SIZE_NOT_DEFINED;
         bmsCommunicationMode = COMMUNICATION_SD_CARD;
     }
 
@@ -496,7 +496,7 @@ public class IonWifiManager {
      */
     private void manageData() throws IOException {
         int i = 0;
-        bluetoothStream = "";
+        receivedStream = "";
         boolean packetEnded = false;
 
         while (i < 3988 ) {
@@ -511,7 +511,7 @@ public class IonWifiManager {
             // Stream ends with end bit.
 
             byte[] realPacket = Arrays.copyOfRange(InputBuffer, 0, i); // Will be ede with the current full received packet
-            bluetoothStream = new String(realPacket, StandardCharsets.ISO_8859_1);
+            receivedStream = new String(realPacket, StandardCharsets.ISO_8859_1);
 
 
             switch (bmsActualCommunicationMode) {
@@ -539,7 +539,7 @@ public class IonWifiManager {
                     break;
             }
 
-            if(bluetoothStream.contains("unknown command"+"ÿ")){
+            if(receivedStream.contains("unknown command"+"ÿ")){
 
                 if(compatibilityCheckCounter > 3){
                     bmsActualCommunicationMode = COMMUNICATION_REALTIME_LEGACY;
@@ -568,7 +568,7 @@ public class IonWifiManager {
     }
 
     private void sendNextCommand() {
-        bluetoothStream = "";
+        receivedStream = "";
         if(wifiState == WifiState.COMMUNICATING){
             LogUtils.logI(TAG,"Message ended : SEND NEW WIFI MESSAGE");
             if (bmsCommunicationMode == COMMUNICATION_REALTIME_LEGACY) {
@@ -606,8 +606,8 @@ public class IonWifiManager {
 
 
 
-        if(bluetoothStream.contains(RESPONSE_END_MESSAGE)) {
-            reader.updateBatteryValues(connectedBattery, bluetoothStream,0);
+        if(receivedStream.contains(RESPONSE_END_MESSAGE)) {
+            reader.updateBatteryValues(connectedBattery, receivedStream,0);
             sendMessageToBroadcastReceiver(EXTRA_BLE_BATTERY_UPDATED, "");
             return true;
         }
@@ -618,7 +618,7 @@ public class IonWifiManager {
      * Manages the realtime communication read request.
      */
     private boolean manageRealtimeCommunication(){
-        List<BmsRecord> records = reader.treatSdCardData(bluetoothStream);
+        List<BmsRecord> records = reader.treatSdCardData(receivedStream);
 
         if(records.isEmpty() == false){
             reader.updateBatteryValues(connectedBattery, records.get(0));
@@ -634,17 +634,17 @@ public class IonWifiManager {
     private boolean manageSdCommunication(){
 
         if (lastSentCommand.equals(COMMAND_GET_SD_CARD_SIZE)) {
-            if (bluetoothStream.contains(RESPONSE_END_MESSAGE)) {
-                sdCardSize = Integer.parseInt(bluetoothStream.replace(RESPONSE_END_MESSAGE, ""));
+            if (receivedStream.contains(RESPONSE_END_MESSAGE)) {
+                sdCardSize = Integer.parseInt(receivedStream.replace(RESPONSE_END_MESSAGE, ""));
                 sendMessageToBroadcastReceiver(EXTRA_BLE_BATTERY_GET_SD_CARD_SIZE, sdCardSize);
                 sendMessageToBroadcastReceiver(EXTRA_BLE_OPERATION_PROGRESS, 0);
                 return true;
             }
         } else if (lastSentCommand.equals(COMMAND_GET_SD_CARD_CHUNCK)) {
-            if (bluetoothStream.length() == DOWNLOAD_SDCARD_CHUNK_SIZE) {
-                sdCardData += bluetoothStream;
+            if (receivedStream.length() == DOWNLOAD_SDCARD_CHUNK_SIZE) {
+                sdCardData += receivedStream;
                 return true;
-            } else if (bluetoothStream.equals(RESPONSE_NO_SD_DATA)) {
+            } else if (receivedStream.equals(RESPONSE_NO_SD_DATA)) {
                 sdCardSize = SD_CARD_SIZE_NOT_DEFINED;
                 sdCardDataSent = 0;
                 sendMessageToBroadcastReceiver(EXTRA_BLE_BATTERY_GET_SD_CARD_TERMINATED, "");
@@ -662,18 +662,18 @@ public class IonWifiManager {
     private boolean manageHybridCommunication(){
         //  RT DATA RECEPTION
         if (lastSentCommand.equals(COMMAND_RT_STATE)) {
-            List<BmsRecord> records = reader.treatSdCardData(bluetoothStream);
+            List<BmsRecord> records = reader.treatSdCardData(receivedStream);
             if (records.isEmpty() == false) {
                 reader.updateBatteryValues(connectedBattery, records.get(0));
                 sendMessageToBroadcastReceiver(EXTRA_BLE_BATTERY_UPDATED, "");
                 return true;
             }
         } else if (lastSentCommand.equals(COMMAND_GET_SD_CARD_CHUNCK)) {
-            if (bluetoothStream.length() == DOWNLOAD_SDCARD_CHUNK_SIZE) {
-                sdCardData += bluetoothStream;
+            if (receivedStream.length() == DOWNLOAD_SDCARD_CHUNK_SIZE) {
+                sdCardData += receivedStream;
                 LogUtils.logD(TAG,sdCardData);
                 return true;
-            } else if (bluetoothStream.equals(RESPONSE_NO_SD_DATA)) {
+            } else if (receivedStream.equals(RESPONSE_NO_SD_DATA)) {
                 return true;
             }
         }
@@ -685,10 +685,10 @@ public class IonWifiManager {
      * Manages the getConfiguration File read request.
      */
     private boolean manageGetConfCommunication(){
-        sendMessageToBroadcastReceiver(EXTRA_BLE_OPERATION_PROGRESS, bluetoothStream.length());
-        if(bluetoothStream.contains(RESPONSE_END_MESSAGE)) {
+        sendMessageToBroadcastReceiver(EXTRA_BLE_OPERATION_PROGRESS, receivedStream.length());
+        if(receivedStream.contains(RESPONSE_END_MESSAGE)) {
             bmsActualCommunicationMode = bmsCommunicationMode = bmsInitialCommunicationMode;
-            String rawReceivedValues =  bluetoothStream.replace(RESPONSE_END_MESSAGE, "");
+            String rawReceivedValues =  receivedStream.replace(RESPONSE_END_MESSAGE, "");
             ArrayList<ConfigurationValue> confValues = reader.convertBmsRawConfiguration(confMap,rawReceivedValues);
             if (confValues.size() > 0) {
                 sendMessageToBroadcastReceiver(EXTRA_BLE_GET_CONF_SUCCESS, confValues);
@@ -706,7 +706,7 @@ public class IonWifiManager {
      */
     private boolean manageSetConfCommunication(){
 
-        if(bluetoothStream.contains(RESPONSE_END_MESSAGE)) {
+        if(receivedStream.contains(RESPONSE_END_MESSAGE)) {
 
             if(commandStack.isEmpty()){
                 bmsActualCommunicationMode = bmsCommunicationMode = bmsInitialCommunicationMode;
@@ -726,9 +726,9 @@ public class IonWifiManager {
      */
     private boolean manageSetVariableCommunication(){
 
-        if(bluetoothStream.contains(RESPONSE_END_MESSAGE)) {
+        if(receivedStream.contains(RESPONSE_END_MESSAGE)) {
 
-            if(bluetoothStream.contains(COMMAND_SET_TIMESTAMP))
+            if(receivedStream.contains(COMMAND_SET_TIMESTAMP))
                 sendMessageToBroadcastReceiver(EXTRA_BLE_SET_DATE_SUCCESS, "");
 
             if(commandStack.isEmpty()){
@@ -799,39 +799,39 @@ public class IonWifiManager {
     /**
      * Send specified String extra to broadcastReceiver.
      *
-     * @param broadcastReceiverAction name of the extra to transmit.
-     * @param key value of the extra to transmit.
+     * @param extra name of the extra to transmit.
+     * @param message value of the extra to transmit.
      */
-    public void sendMessageToBroadcastReceiver(String broadcastReceiverAction,String key) {
+    public void sendMessageToBroadcastReceiver(String extra, String message) {
 
         Intent intent = new Intent(BROADCAST_RECEIVER_ION_BLE_FILTER);
-        intent.putExtra(broadcastReceiverAction,key);
+        intent.putExtra(extra, message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Send specified int extra to broadcastReceiver.
      *
-     * @param broadcastReceiverAction name of the extra to transmit.
-     * @param key value of the extra to transmit.
+     * @param extra name of the extra to transmit.
+     * @param message value of the extra to transmit.
      */
-    public void sendMessageToBroadcastReceiver(String broadcastReceiverAction,int key) {
+    public void sendMessageToBroadcastReceiver(String extra, int message) {
 
         Intent intent = new Intent(BROADCAST_RECEIVER_ION_BLE_FILTER);
-        intent.putExtra(broadcastReceiverAction,key);
+        intent.putExtra(extra, message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Send specified Arraylist of configuration values extra to broadcastReceiver.
      *
-     * @param broadcastReceiverAction name of the extra to transmit.
-     * @param key value of the extra to transmit.
+     * @param extra name of the extra to transmit.
+     * @param message value of the extra to transmit.
      */
-    private void sendMessageToBroadcastReceiver(String broadcastReceiverAction,ArrayList<ConfigurationValue> key) {
+    private void sendMessageToBroadcastReceiver(String extra, ArrayList<ConfigurationValue> message) {
 
         Intent intent = new Intent(BROADCAST_RECEIVER_ION_BLE_FILTER);
-        intent.putParcelableArrayListExtra(broadcastReceiverAction,key);
+        intent.putParcelableArrayListExtra(extra, message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -839,14 +839,12 @@ public class IonWifiManager {
     private String floatToBmsFormatedString(float value){
 
         byte[] bytes = ByteBuffer.allocate(4).putFloat(value).array();
-        String str = new String(bytes, StandardCharsets.ISO_8859_1);
-        return str;
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     private String intToBmsFormatedString(int value){
         byte[] bytes = ByteBuffer.allocate(4).putInt(value).array();
-        String str = new String(bytes, StandardCharsets.ISO_8859_1);
-        return str;
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -858,18 +856,16 @@ public class IonWifiManager {
         Calendar myCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         myCalendar.setTime(date);
 
-        int founded = 0;
-        founded |= ((myCalendar.get(Calendar.YEAR) - 2011)<<26);
-        founded |= ((myCalendar.get(Calendar.MONTH)+1)<<22);
-        founded |= (myCalendar.get(Calendar.DATE)<<17);
-        founded |= (myCalendar.get(Calendar.HOUR_OF_DAY)<<12);
-        founded |= (myCalendar.get(Calendar.MINUTE)<<6);
-        founded |= (myCalendar.get(Calendar.SECOND)<<0);
+        int timeInEpoch = 0;
+        timeInEpoch |= ((myCalendar.get(Calendar.YEAR) - 2011)<<26);
+        timeInEpoch |= ((myCalendar.get(Calendar.MONTH)+1)<<22);
+        timeInEpoch |= (myCalendar.get(Calendar.DATE)<<17);
+        timeInEpoch |= (myCalendar.get(Calendar.HOUR_OF_DAY)<<12);
+        timeInEpoch |= (myCalendar.get(Calendar.MINUTE)<<6);
+        timeInEpoch |= (myCalendar.get(Calendar.SECOND)<<0);
 
-        byte[] bytes = ByteBuffer.allocate(4).putInt(founded).array();
-
-        String str = new String(bytes, StandardCharsets.ISO_8859_1);
-        return str;
+        byte[] bytes = ByteBuffer.allocate(4).putInt(timeInEpoch).array();
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     private WifiState wifiState = WifiState.STARTING;
@@ -910,8 +906,7 @@ public class IonWifiManager {
 
     private boolean disconnectCurrentWifi() {
 
-        WifiManager wfManager;
-        wfManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wfManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 
         String SSID = PreferenceManager.getDefaultSharedPreferences(context).getString("wifi_ssid", "nothing");
