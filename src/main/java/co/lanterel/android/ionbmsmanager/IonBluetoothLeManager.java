@@ -410,7 +410,7 @@ public class IonBluetoothLeManager {
                 connectedBattery.resetBat();
                 sdCardData = "";
                 sdCardDataSent = 0;
-                sdCardSize = -1;
+                sdCardSize = SD_CARD_SIZE_NOT_DEFINED;
                 isUploadingSdCardData = false;
                 bmsFilePointerIncrement = 0;
 
@@ -515,7 +515,7 @@ public class IonBluetoothLeManager {
      */
     public void startSdCardUploadingProcess() {
         sdCardDataSent = 0;
-        sdCardSize = -1;
+        sdCardSize = SD_CARD_SIZE_NOT_DEFINED;
         bmsCommunicationMode = COMMUNICATION_SD_CARD;
     }
 
@@ -557,8 +557,8 @@ public class IonBluetoothLeManager {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Validate.isResponseSuccessful(response)) {
                     JsonObject responseBody = response.body();
-                    long date = responseBody.getAsJsonObject().get("currentDate").getAsLong();
-                    String token = responseBody.getAsJsonObject().get("bmsAuthenticationToken").getAsString();
+                    long date = responseBody.get("currentDate").getAsLong();
+                    String token = responseBody.get("bmsAuthenticationToken").getAsString();
 
                     Date newDate = new Date(date);
                     String hexDate = dateToBmsFormatedString(newDate);
@@ -1103,7 +1103,7 @@ public class IonBluetoothLeManager {
      * @param extra   intent key value
      * @param message intent array list message
      */
-    private void sendMessageToBroadcastReceiver2(String extra, ArrayList<BmsRecord> message) {
+    private void sendRecordsToBroadcastReceiver(String extra, ArrayList<BmsRecord> message) {
         Intent intent = new Intent(BROADCAST_RECEIVER_ION_BLE_FILTER);
         intent.putParcelableArrayListExtra(extra, message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -1124,18 +1124,17 @@ public class IonBluetoothLeManager {
         Log.d(TAG, "devData1: "+data);
         Log.d(TAG, "devData: "+convertToHexadecimal(data));
         BatterySdCardChunk sdCardChunk = new BatterySdCardChunk(connectedBattery.getMacAddress(), "0.2.0", data);
-        List<BmsRecord> localChecker = reader.treatSdCardData(data);
+        List<BmsRecord> records = reader.treatSdCardData(data);
         int dataLength = 0;
-        for (BmsRecord record : localChecker) {
+        for (BmsRecord record : records) {
             dataLength += record.getRawData().length();
         }
         isUploadingSdCardData = true;
         LogUtils.logD(TAG_SERVER, "app " + dataLength);
-        LogUtils.logD(TAG_SERVER, "app records number  " + localChecker.size());
+        LogUtils.logD(TAG_SERVER, "app records number  " + records.size());
 
         final long uploaderLaunchTimer = System.currentTimeMillis() ;
 
-        final List<BmsRecord> finalLocalChecker = localChecker;
         ionPrivateApiService.uploadSdCardDataChunk(sdCardChunk).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -1143,7 +1142,7 @@ public class IonBluetoothLeManager {
                 // We make sure that this upload was launched after the current connection started
                 if (uploaderLaunchTimer > connectionInitialTimestamp) {
                     if (Validate.isResponseSuccessful(response)) {
-                        int length = response.body().getAsJsonObject().get("readableCharactersNumber").getAsInt();
+                        int length = response.body().get("readableCharactersNumber").getAsInt();
                         sdCardData = sdCardData.substring(length);
                         bmsFilePointerIncrement += length;
                         if (bmsCommunicationMode == COMMUNICATION_SD_CARD) {
@@ -1152,7 +1151,7 @@ public class IonBluetoothLeManager {
                         }
 
                         sendMessageToBroadcastReceiver(EXTRA_EDISON_DATA_UPLOADED_SUCCEEDED, length);
-                        sendMessageToBroadcastReceiver2(EXTRA_BMS_HISTORICAL_DATA, (ArrayList) finalLocalChecker);
+                        sendRecordsToBroadcastReceiver(EXTRA_BMS_HISTORICAL_DATA, (ArrayList) records);
 
                         LogUtils.logD(TAG_SERVER, "response from API");
                         LogUtils.logD(TAG_SERVER, "serv ---------------------------------- " + length);

@@ -37,63 +37,63 @@ class WifiNetworkChangeReceiver extends BroadcastReceiver {
             LogUtils.logD("WifiReceiver", ">>>>SUPPLICANT_STATE_CHANGED_ACTION<<<<<<");
 
             final String state;
-            SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+            SupplicantState supl_state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
             switch(supl_state){
                 case ASSOCIATED:
                     LogUtils.logI("SupplicantState", "ASSOCIATED");
-                    state = "" + "ASSOCIATED";
+                    state = "ASSOCIATED";
                     break;
                 case ASSOCIATING:
                     LogUtils.logI("SupplicantState", "ASSOCIATING");
-                    state = "" + "ASSOCIATING";
+                    state = "ASSOCIATING";
                     break;
                 case AUTHENTICATING:
                     LogUtils.logI("SupplicantState", "AUTHENTICATING");
-                    state = "" + "AUTHENTICATING";
+                    state = "AUTHENTICATING";
                     break;
                 case COMPLETED:
                     LogUtils.logI("SupplicantState", "CONNECTED");
-                    state = "" + "AUTHENTICATING : SUCCESS";
+                    state = "AUTHENTICATING : SUCCESS";
                     break;
                 case DISCONNECTED:
                     LogUtils.logI("SupplicantState", "DISCONNECT");
-                    state = "" + "DISCONNECT";
+                    state = "DISCONNECT";
                     break;
                 case DORMANT:
                     LogUtils.logI("SupplicantState", "DORMANT");
-                    state = "" + "DORMANT";
+                    state = "DORMANT";
                     break;
                 case FOUR_WAY_HANDSHAKE:
                     LogUtils.logI("SupplicantState", "FOUR_WAY_HANDSHAKE");
-                    state = "" + "AUTHENTICATING : trying to authenticate...";
+                    state = "AUTHENTICATING : trying to authenticate...";
                     break;
                 case GROUP_HANDSHAKE:
                     LogUtils.logI("SupplicantState", "GROUP_HANDSHAKE");
-                    state = "" + "GROUP_HANDSHAKE";
+                    state = "GROUP_HANDSHAKE";
                     break;
                 case INACTIVE:
                     LogUtils.logI("SupplicantState", "INACTIVE");
-                    state = "" + "INACTIVE";
+                    state = "INACTIVE";
                     break;
                 case INTERFACE_DISABLED:
                     LogUtils.logI("SupplicantState", "INTERFACE_DISABLED");
-                    state = "" + "INTERFACE_DISABLED";
+                    state = "INTERFACE_DISABLED";
                     break;
                 case INVALID:
                     LogUtils.logI("SupplicantState", "INVALID");
-                    state = "" + "INVALID";
+                    state = "INVALID";
                     break;
                 case SCANNING:
                     LogUtils.logI("SupplicantState", "SCANNING");
-                    state = "" + "SCANNING";
+                    state = "SCANNING";
                     break;
                 case UNINITIALIZED:
                     LogUtils.logI("SupplicantState", "UNINITIALIZED");
-                    state = "" + "UNINITIALIZED";
+                    state = "UNINITIALIZED";
                     break;
                 default:
                     LogUtils.logI("SupplicantState", "UNKNOWN");
-                    state = "" + "UNKNOWN";
+                    state = "UNKNOWN";
 
 
             }
