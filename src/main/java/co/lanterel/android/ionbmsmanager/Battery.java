@@ -486,7 +486,7 @@ public class Battery {
 
     public void initializeBatteryNetworkCurrents(int batteryNetworkSize){
         batteryNetworkCurrents.clear();
-        for (int i = 0; i < batteryNetworkSize; i++) batteryNetworkCurrents.add((float) 0.0);
+        for (int i = 0; i < batteryNetworkSize; i++) batteryNetworkCurrents.add(0f);
     }
 
     public void updateBatteryNetworkCurrents(List<Integer> indexes, List<Float> currents) {
@@ -641,21 +641,21 @@ public class Battery {
     }
 
     public List<String> getBatteryNetworkMacAddresses(){
-        List<String> batteryNetworkMacAddress = new ArrayList<>();
+        List<String> batteryNetworkMacAddresses = new ArrayList<>();
         if (batteryNetworkHMacAddresses.size() == batteryNetworkLMacAddresses.size()){
             for (int i = 0; i < batteryNetworkHMacAddresses.size(); i++){
                 // 8 hex digits of the high word plus the first 4 of the low word, split into colon-separated pairs
-                String macAddresses = String.format("%08X", batteryNetworkHMacAddresses.get(i)) + String.format("%08X", batteryNetworkLMacAddresses.get(i)).substring(0, 4);
-                String mac = new StringBuilder(macAddresses.toUpperCase()).insert(2, ":").toString();
+                String macHex = String.format("%08X", batteryNetworkHMacAddresses.get(i)) + String.format("%08X", batteryNetworkLMacAddresses.get(i)).substring(0, 4);
+                String mac = new StringBuilder(macHex.toUpperCase()).insert(2, ":").toString();
                 mac = new StringBuilder(mac).insert(5, ":").toString();
                 mac = new StringBuilder(mac).insert(8, ":").toString();
                 mac = new StringBuilder(mac).insert(11, ":").toString();
                 mac = new StringBuilder(mac).insert(14, ":").toString();
-                batteryNetworkMacAddress.add(mac);
+                batteryNetworkMacAddresses.add(mac);
             }
         }
 
-        return batteryNetworkMacAddress;
+        return batteryNetworkMacAddresses;
     }
 
     public boolean isConnected() {
@@ -670,8 +670,8 @@ public class Battery {
         return localBatteryNetworkEvents;
     }
 
-    public void setLocalBatteryNetworkEvents(List<Boolean> localbatteryNetworkEvents) {
-        this.localBatteryNetworkEvents = localbatteryNetworkEvents;
+    public void setLocalBatteryNetworkEvents(List<Boolean> localBatteryNetworkEvents) {
+        this.localBatteryNetworkEvents = localBatteryNetworkEvents;
     }
 
     public List<List<Boolean>> getBatteryNetworkEvents() {

@@ -146,8 +146,7 @@ class BmsDataReader {
                                 // Data associated to this variableId
                                 List<Integer> subDataVariationMap = new ArrayList<>();
                                 List<String> subNewValues = new ArrayList<>();
-                                int nbRecordBit = itemNb;
-                                int nbRecordCharBloc = divideRoundUp(nbRecordBit, 8);
+                                int nbRecordCharBloc = divideRoundUp(itemNb, 8);
                                 // Add field measurement record
                                 if (!subVarType.equals(DATA_TYPE_BOOLEAN)) {
                                     // Order bytes considering Little endian convention
@@ -263,7 +262,7 @@ class BmsDataReader {
                                 battery.initializeTemperatures(nbTempMsgLength);
                             }
                             for (int k = 0; k < currentTemps.length; ++k) {
-                                Float val = Float.parseFloat(currentTemps[k]);
+                                float val = Float.parseFloat(currentTemps[k]);
                                 battery.getTemperatureSensors().get(k).setTemperature(val / 10.0f);
                             }
                             LogUtils.logD(LOG_TAG_BMS_DATA_READER, "Treated : temperatureSensors");
@@ -279,7 +278,7 @@ class BmsDataReader {
                                 int v_fullyCharged = (byteParam[4] << 8) + (byteParam[5] & 0xFF);
                                 battery.setMaxVoltage(v_fullyCharged);
                                 // Slaves number on the bus
-                                battery.setSlaveNumber((byteParam[10]));
+                                battery.setSlaveNumber(byteParam[10]);
                                 // Equivalent Cycle nb
                                 if (byteParam.length > 18) {
                                     byte[] eqCycleByte = {byteParam[11], byteParam[12], byteParam[13], byteParam[14], byteParam[15], byteParam[16], byteParam[17], byteParam[18]};
@@ -288,9 +287,9 @@ class BmsDataReader {
                                 }
                                 // Bms Build Number
                                 if (byteParam.length > 23) {
-                                    byte[] eqCycleByte = {byteParam[22], byteParam[23]};
-                                    String hwVersion = new String(eqCycleByte, "ISO_8859_1");
-                                    battery.setBmsBuildNumber(Integer.parseInt(hwVersion));
+                                    byte[] buildNumberBytes = {byteParam[22], byteParam[23]};
+                                    String bmsBuildNumber = new String(buildNumberBytes, "ISO_8859_1");
+                                    battery.setBmsBuildNumber(Integer.parseInt(bmsBuildNumber));
                                 }
                             } else if (readerVersion == 1) {
                                 String[] paramTab = valStr.split(" ");
@@ -437,12 +436,12 @@ class BmsDataReader {
                         break;
                     case 5: // SOC
                         // Values are sent multiplied by 100
-                        battery.setSoc(Math.round((Integer.parseInt(currentReceivedVariable.getValue()) / 100f)));
+                        battery.setSoc(Math.round(Integer.parseInt(currentReceivedVariable.getValue()) / 100f));
                         LogUtils.logD(LOG_TAG_BMS_DATA_READER, "Treated : soc -- " + currentReceivedVariable.getValue());
                         break;
                     case 6: // SOH
                         // Values are sent multiplied by 100
-                        battery.setSoh(Math.round((Integer.parseInt(currentReceivedVariable.getValue()) / 100f)));
+                        battery.setSoh(Math.round(Integer.parseInt(currentReceivedVariable.getValue()) / 100f));
                         LogUtils.logD(LOG_TAG_BMS_DATA_READER, "Treated : soh -- " + currentReceivedVariable.getValue());
                         break;
                     case 7:
@@ -728,7 +727,7 @@ class BmsDataReader {
             res = "" + intBound;
             cursorIndexPosition += 4;
         } else if (dataType.contains(DATA_TYPE_INT)) {
-            short value = (short) ((sdCardData.get(cursorIndexPosition + 1))
+            short value = (short) (sdCardData.get(cursorIndexPosition + 1)
                     | (sdCardData.get(cursorIndexPosition) << 8));
             res = "" + value;
             cursorIndexPosition += 2;
@@ -781,9 +780,9 @@ class BmsDataReader {
         List<Integer> res = new ArrayList<>();
         for (int i = 0; i < byteValue.length; i++) {
             if (byteValue[i] < 0) {
-                res.add((byteValue[i] + 256));
+                res.add(byteValue[i] + 256);
             } else {
-                res.add((byteValue[i] + 0));
+                res.add((int) byteValue[i]);
             }
         }
         return res;
@@ -808,12 +807,12 @@ class BmsDataReader {
             JSONArray rootArray = new JSONArray(loadedJsonFile);
             for (int i = 0; i < rootArray.length(); i++) {
                 // Array include every object defined
-                JSONObject root = rootArray.getJSONObject(i);
+                JSONObject variableJson = rootArray.getJSONObject(i);
                 // Object children : includes the name, type and realId
                 BmsVariable newVar = new BmsVariable();
-                newVar.setId(root.getInt("realId"));
-                newVar.setName(root.getString("name"));
-                newVar.setType(root.getString("type"));
+                newVar.setId(variableJson.getInt("realId"));
+                newVar.setName(variableJson.getString("name"));
+                newVar.setType(variableJson.getString("type"));
                 // Add the newly defined variable to the specification list
                 readerVariableSpecificationList.add(newVar);
             }

@@ -18,7 +18,7 @@ public class BmsRecord implements Parcelable {
     }
 
     protected BmsRecord(Parcel in) {
-        timestamp = (java.util.Date) in.readSerializable();
+        timestamp = (Date) in.readSerializable();
         rawData = in.readString();
         variables = new ArrayList<BmsVariable>();
         in.readTypedList(variables, BmsVariable.CREATOR);

@@ -12,19 +12,11 @@ public class Category implements Parcelable {
 
         @Override
         public Category createFromParcel(Parcel source) {
-            return this.buildCategory(source);
+            return new Category(source);
         }
 
         @Override
         public Category[] newArray(int size) {
-            return this.buildCategoryArray(size);
-        }
-
-        public Category buildCategory(Parcel parcel) {
-            return new Category(parcel);
-        }
-
-        public Category[] buildCategoryArray(int size) {
             return new Category[size];
         }
     };

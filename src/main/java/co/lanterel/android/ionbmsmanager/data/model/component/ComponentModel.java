@@ -52,19 +52,11 @@ public class ComponentModel implements Parcelable {
 
         @Override
         public ComponentModel createFromParcel(Parcel source) {
-            return this.buildComponentModel(source);
+            return new ComponentModel(source);
         }
 
         @Override
         public ComponentModel[] newArray(int size) {
-            return this.buildComponentModelArray(size);
-        }
-
-        public ComponentModel buildComponentModel(Parcel parcel) {
-            return new ComponentModel(parcel);
-        }
-
-        public ComponentModel[] buildComponentModelArray(int size) {
             return new ComponentModel[size];
         }
     };

@@ -36,19 +36,11 @@ public class Configuration implements Parcelable {
 
         @Override
         public Configuration createFromParcel(Parcel source) {
-            return this.buildConfiguration(source);
+            return new Configuration(source);
         }
 
         @Override
         public Configuration[] newArray(int size) {
-            return this.buildConfigurationArray(size);
-        }
-
-        public Configuration buildConfiguration(Parcel parcel) {
-            return new Configuration(parcel);
-        }
-
-        public Configuration[] buildConfigurationArray(int size) {
             return new Configuration[size];
         }
     };

@@ -36,19 +36,11 @@ public class ConfigurationContent implements Parcelable {
 
         @Override
         public ConfigurationContent createFromParcel(Parcel source) {
-            return this.buildConfigurationContent(source);
+            return new ConfigurationContent(source);
         }
 
         @Override
         public ConfigurationContent[] newArray(int size) {
-            return this.buildConfigurationContentArray(size);
-        }
-
-        public ConfigurationContent buildConfigurationContent(Parcel parcel) {
-            return new ConfigurationContent(parcel);
-        }
-
-        public ConfigurationContent[] buildConfigurationContentArray(int size) {
             return new ConfigurationContent[size];
         }
     };

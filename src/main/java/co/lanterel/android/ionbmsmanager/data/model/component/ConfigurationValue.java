@@ -45,19 +45,11 @@ public class ConfigurationValue implements Parcelable {
 
         @Override
         public ConfigurationValue createFromParcel(Parcel source) {
-            return this.buildConfigurationValue(source);
+            return new ConfigurationValue(source);
         }
 
         @Override
         public ConfigurationValue[] newArray(int size) {
-            return this.buildConfigurationValueArray(size);
-        }
-
-        public ConfigurationValue buildConfigurationValue(Parcel parcel) {
-            return new ConfigurationValue(parcel);
-        }
-
-        public ConfigurationValue[] buildConfigurationValueArray(int size) {
             return new ConfigurationValue[size];
         }
     };
@@ -76,6 +68,6 @@ public class ConfigurationValue implements Parcelable {
     protected ConfigurationValue(Parcel in) {
         this.valueId = in.readInt();
         this.configValue = in.readString();
-        this.configurationVariable = in.readParcelable(Category.class.getClassLoader());
+        this.configurationVariable = in.readParcelable(ConfigurationVariable.class.getClassLoader());
     }
 }

@@ -41,19 +41,11 @@ public class ConfigurationVariable implements Parcelable {
 
         @Override
         public ConfigurationVariable createFromParcel(Parcel source) {
-            return this.buildVariable(source);
+            return new ConfigurationVariable(source);
         }
 
         @Override
         public ConfigurationVariable[] newArray(int size) {
-            return this.buildVariableArray(size);
-        }
-
-        public ConfigurationVariable buildVariable(Parcel parcel) {
-            return new ConfigurationVariable(parcel);
-        }
-
-        public ConfigurationVariable[] buildVariableArray(int size) {
             return new ConfigurationVariable[size];
         }
     };

@@ -29,19 +29,11 @@ public class Image implements Parcelable {
 
         @Override
         public Image createFromParcel(Parcel source) {
-            return this.buildImage(source);
+            return new Image(source);
         }
 
         @Override
         public Image[] newArray(int size) {
-            return this.buildImageArray(size);
-        }
-
-        public Image buildImage(Parcel parcel) {
-            return new Image(parcel);
-        }
-
-        public Image[] buildImageArray(int size) {
             return new Image[size];
         }
     };
