@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         IntentFilter filterBms = new IntentFilter();
-        filterBms.addAction("BROADCAST_RECEIVER_ION_API_FILTER");
+        filterBms.addAction(IonApiUtils.BROADCAST_RECEIVER_ION_API_FILTER);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(ionApiBroadcastReceiver, filterBms);
         super.onResume();
     }
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
             Bundle bundle = intent.getExtras();
             if (bundle != null)
             {
-                if (bundle.containsKey("EXTRA_BMS_EDISON_AUTHENTICATION_SUCCEEDED"))
+                if (bundle.containsKey(IonApiUtils.EXTRA_BMS_EDISON_AUTHENTICATION_SUCCEEDED))
                 {
                     PrefUtils.setEdisonUsername(getApplicationContext(), et_username.getText().toString());
                     PrefUtils.setEdisonPassword(getApplicationContext(), et_password.getText().toString());
@@ -100,9 +100,9 @@ public class LoginActivity extends BaseActivity {
                     }
                     else  MainActivity.launch(LoginActivity.this);
                 }
-                else if (bundle.containsKey("EXTRA_BMS_EDISON_AUTHENTICATION_FAILED"))
+                else if (bundle.containsKey(IonApiUtils.EXTRA_BMS_EDISON_AUTHENTICATION_FAILED))
                 {
-                    String message = intent.getStringExtra("EXTRA_BMS_EDISON_AUTHENTICATION_FAILED");
+                    String message = intent.getStringExtra(IonApiUtils.EXTRA_BMS_EDISON_AUTHENTICATION_FAILED);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     pb_login.setVisibility(View.GONE);
                     bt_login.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity {
         if (!PermissionUtils.areGlobalAppPermissionsGranted(this))
         {
             // if permissions where not already granted
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(LoginActivity.this,
                         new String[]{
                                 Manifest.permission.BLUETOOTH_SCAN,

@@ -24,9 +24,6 @@ public class IonApiUtils {
     public static final String EXTRA_BMS_EDISON_AUTHENTICATION_FAILED = "EXTRA_BMS_EDISON_AUTHENTICATION_FAILED";
     public static final String EXTRA_BMS_EDISON_AUTHENTICATION_SUCCEEDED = "EXTRA_BMS_EDISON_AUTHENTICATION_SUCCEEDED";
 
-    public IonApiUtils() {
-    }
-
     protected static IonPrivateApiService getIonPrivateApiService(String email, String secret) {
         return ServiceGenerator.createService(IonPrivateApiService.class, email, secret);
     }
@@ -43,17 +40,17 @@ public class IonApiUtils {
                 if (response.isSuccessful()) {
                     Gson gson = new Gson();
                     PreferenceUtils.setCachedUser(context, gson.toJson(response.body()));
-                    IonApiUtils.sendMessageToBroadcastReceiver(context, "EXTRA_BMS_EDISON_AUTHENTICATION_SUCCEEDED", context.getString(R.string.whitelist_updated));
+                    IonApiUtils.sendMessageToBroadcastReceiver(context, EXTRA_BMS_EDISON_AUTHENTICATION_SUCCEEDED, context.getString(R.string.whitelist_updated));
                 } else {
                     PreferenceUtils.setCachedUser(context, "");
-                    IonApiUtils.sendMessageToBroadcastReceiver(context, "EXTRA_BMS_EDISON_AUTHENTICATION_FAILED", context.getString(R.string.edison_authentication_failed));
+                    IonApiUtils.sendMessageToBroadcastReceiver(context, EXTRA_BMS_EDISON_AUTHENTICATION_FAILED, context.getString(R.string.edison_authentication_failed));
                 }
 
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                IonApiUtils.sendMessageToBroadcastReceiver(context, "EXTRA_BMS_EDISON_AUTHENTICATION_FAILED", context.getString(R.string.edison_unreachable));
+                IonApiUtils.sendMessageToBroadcastReceiver(context, EXTRA_BMS_EDISON_AUTHENTICATION_FAILED, context.getString(R.string.edison_unreachable));
             }
         });
 
@@ -68,10 +65,10 @@ public class IonApiUtils {
         PreferenceUtils.setCachedComponentModel(context, bmsComponentModel);
     }
 
-    public static Boolean isBmsOfflineAuthEnabled(Boolean ionApiAuthEnabled) {
-        if (ionApiAuthEnabled == null)
-            ionApiAuthEnabled = false;
-        return ionApiAuthEnabled;
+    public static Boolean isBmsOfflineAuthEnabled(Boolean offlineModeEnabled) {
+        if (offlineModeEnabled == null)
+            offlineModeEnabled = false;
+        return offlineModeEnabled;
     }
 
 
@@ -106,7 +103,7 @@ public class IonApiUtils {
     }
 
     private static void sendMessageToBroadcastReceiver(Context context, String extraName, String message) {
-        Intent intent = new Intent("BROADCAST_RECEIVER_ION_API_FILTER");
+        Intent intent = new Intent(BROADCAST_RECEIVER_ION_API_FILTER);
         intent.putExtra(extraName, message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
@@ -121,8 +118,8 @@ public class IonApiUtils {
         } else {
 
             // Users of the owning company may access every BMS
-            String poolName = user.getPerson().getCompany().getName();
-            if (poolName.equals("Example Company"))
+            String companyName = user.getPerson().getCompany().getName();
+            if (companyName.equals("Example Company"))
                 return true;
             List<SnMacAssociation> bmsWhiteList =
                     user.getPerson().getCompany().getBmsWhitelist();
