@@ -122,8 +122,7 @@ public class BmsConfigurationExplorerActivity extends BaseActivity {
                 if (cachedUser != null){
                     if(IonApiUtils.isBmsOfflineAuthEnabled(cachedUser.isOfflineModeEnabled())) {
                         List<ComponentModel> componentModelsList = IonApiUtils.getCacheComponentModel(getApplicationContext());
-                        int i = 0;
-                        if (componentModelsList.get(i) != null) {
+                        if (componentModelsList.get(0) != null) {
                             for (ComponentModel componentModel : componentModelsList) {
                                 for (Configuration configuration : componentModel.getConfigurations()) {
                                     for (ConfigurationFlavor flavor : configuration.getConfigurationFlavors()) {

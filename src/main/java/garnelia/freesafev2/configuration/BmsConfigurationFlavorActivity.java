@@ -95,8 +95,7 @@ public class BmsConfigurationFlavorActivity extends BaseActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // Returns a NetworkInfo object corresponding to the currently active default data network.
         // Returns null if no network is available.
-        boolean connected = cm.getActiveNetworkInfo() != null &&
+        return cm.getActiveNetworkInfo() != null &&
                 cm.getActiveNetworkInfo().isConnected();
-        return connected;
     }
 }

@@ -90,11 +90,11 @@ public class BmsConfigurationFlavorAdapter extends RecyclerView.Adapter<BmsConfi
                                 if (response.isSuccessful()) {
                                     // Cache result
                                     Gson gson = new Gson();
-                                    List<String> key_confs = new ArrayList<>();
+                                    List<String> configurationContentsToCache = new ArrayList<>();
                                     for (int i = 0; i < response.body().size(); i++) {
-                                        key_confs.add(gson.toJson(response.body().get(i)));
+                                        configurationContentsToCache.add(gson.toJson(response.body().get(i)));
                                     }
-                                    IonApiUtils.setCacheConfigurationContent(context, key_confs, "FLAVOR_CONFIGURATION_" + componentModel.getId() + "_" + configuration.getId() + "_" + configurationFlavor.getId());
+                                    IonApiUtils.setCacheConfigurationContent(context, configurationContentsToCache, "FLAVOR_CONFIGURATION_" + componentModel.getId() + "_" + configuration.getId() + "_" + configurationFlavor.getId());
 
                                     List<ConfigurationContent> configurationContents = response.body();
                                     configurationFlavor.setConfigurationContents(configurationContents);

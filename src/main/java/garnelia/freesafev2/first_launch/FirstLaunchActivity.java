@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public class FirstLaunchActivity extends AppCompatActivity {
 
-    public SectionsPagerAdapter mSectionsPagerAdapterConnected;
+    public SectionsPagerAdapter mSectionsPagerAdapter;
     public ViewPager mViewPager;
     public ArrayList<Fragment> fragmentsList = new ArrayList<>();
     String UserPasswordOutput = "";
@@ -47,9 +47,9 @@ public class FirstLaunchActivity extends AppCompatActivity {
         fragmentsList.add(new FirstLaunchStep4Fragment());
 
 
-        mSectionsPagerAdapterConnected = new SectionsPagerAdapter(getSupportFragmentManager(), fragmentsList);
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), fragmentsList);
         mViewPager = (ViewPager) findViewById(R.id.container);
-        mViewPager.setAdapter(mSectionsPagerAdapterConnected);
+        mViewPager.setAdapter(mSectionsPagerAdapter);
 
         mViewPager.setOffscreenPageLimit(4);
 

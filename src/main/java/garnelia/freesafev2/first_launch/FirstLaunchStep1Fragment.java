@@ -16,8 +16,6 @@ public class FirstLaunchStep1Fragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Inflate the Layout
-        View FirstScreen = inflater.inflate(R.layout.fragment_first_launch_step_1, container, false);
-
-        return FirstScreen;
+        return inflater.inflate(R.layout.fragment_first_launch_step_1, container, false);
     }
 }

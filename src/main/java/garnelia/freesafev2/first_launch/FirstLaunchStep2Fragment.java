@@ -84,10 +84,10 @@ public class FirstLaunchStep2Fragment extends Fragment {
 
     }
 
-    public int getColorFromResource(int ColorResour) {
+    public int getColorFromResource(int resourceId) {
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getActivity().getTheme();
-        theme.resolveAttribute(ColorResour, typedValue, true);
+        theme.resolveAttribute(resourceId, typedValue, true);
 
         return typedValue.data;
     }

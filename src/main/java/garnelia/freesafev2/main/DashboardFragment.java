@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -251,7 +252,7 @@ public class DashboardFragment extends Fragment {
         }
 
         // Update main gauges
-        textViewSoc.setText((String.valueOf(Math.round(soc))));
+        textViewSoc.setText(String.valueOf(Math.round(soc)));
         int colorStartSoc = ContextCompat.getColor(getContext(), R.color.md_red_500);
         int colorMiddleSoc = ContextCompat.getColor(getContext(), R.color.md_yellow_700);
         int colorEndSoc = ContextCompat.getColor(getContext(), R.color.md_green_500);
@@ -319,7 +320,7 @@ public class DashboardFragment extends Fragment {
             }
 
             textViewPower.setText(text);
-            changeGaugeValue(gaugePower, Math.abs(Math.round((current / maxCurrent * 1000f))), -9999);
+            changeGaugeValue(gaugePower, Math.abs(Math.round(current / maxCurrent * 1000f)), -9999);
         } else {
             String text;
 
@@ -427,7 +428,7 @@ public class DashboardFragment extends Fragment {
 
     // Used as the battery network display animation
     private void initialiseColorPulsingAnimation() {
-        ObjectAnimator colorFade = ObjectAnimator.ofInt(iv_batteryNetwork, "colorFilter", new int[]{-1, -16736545});
+        ObjectAnimator colorFade = ObjectAnimator.ofInt(iv_batteryNetwork, "colorFilter", Color.WHITE, 0xFF009EDF);
         colorFade.setInterpolator(new LinearInterpolator());
         colorFade.setDuration(1000);
         colorFade.setRepeatCount(ValueAnimator.INFINITE);

@@ -124,9 +124,9 @@ public class MainActivity extends BaseActivity {
     // The maps the screens read through PrefUtils
     private void downloadMaps() {
         IonApiService ionApiService = IonApiUtils.getIonApiService(PrefUtils.getEdisonUsername(this), PrefUtils.getEdisonPassword(this));
-        ionApiService.getBmsConfigurationMap().enqueue(this.<ConfigurationVariable>keepMap(PrefUtils.CONFIGURATION_MAP));
-        ionApiService.getBmsEventsMap().enqueue(this.keepMap(PrefUtils.BMS_EVENT_MAP));
-        ionApiService.getBmsErrorMap().enqueue(this.keepMap(PrefUtils.BMS_ERROR_MAP));
+        ionApiService.getBmsConfigurationMap().enqueue(keepMap(PrefUtils.CONFIGURATION_MAP));
+        ionApiService.getBmsEventsMap().enqueue(keepMap(PrefUtils.BMS_EVENT_MAP));
+        ionApiService.getBmsErrorMap().enqueue(keepMap(PrefUtils.BMS_ERROR_MAP));
     }
 
     private <T> Callback<List<T>> keepMap(final String key) {

@@ -14,7 +14,6 @@ public class ManagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        inflater.inflate(R.layout.fragment_manager, container, false);
         return inflater.inflate(R.layout.fragment_manager, container, false);
     }
 }

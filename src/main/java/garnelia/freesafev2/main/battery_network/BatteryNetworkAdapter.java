@@ -44,20 +44,20 @@ public class BatteryNetworkAdapter extends RecyclerView.Adapter<BatteryNetworkAd
         public BatteryNetworkViewHolder(View view) {
             super(view);
             tv_soc = (TextView) view.findViewById(R.id.tv_soc);
-            tv_socUnit = (TextView) view.findViewById(R. id.tv_socUnit);
-            tv_current = (TextView) view.findViewById(R. id.tv_current);
-            tv_currentUnit = (TextView) view.findViewById(R. id.tv_currentUnit);
-            tv_totalVoltage = (TextView) view.findViewById(R. id.tv_totalVoltage);
-            tv_totalVoltageUnit = (TextView) view.findViewById(R. id.tv_totalVoltageUnit);
-            tv_macAddress = (TextView) view.findViewById(R. id.tv_macAddress);
-            tv_bluetoothState = (TextView) view.findViewById(R. id.tv_bluetoothState);
-            iv_bluetoothState = (ImageView) view.findViewById(R. id.iv_bluetoothState);
-            ll_batteryNetworkState = (LinearLayout) view.findViewById(R. id.ll_batteryNetworkState);
+            tv_socUnit = (TextView) view.findViewById(R.id.tv_socUnit);
+            tv_current = (TextView) view.findViewById(R.id.tv_current);
+            tv_currentUnit = (TextView) view.findViewById(R.id.tv_currentUnit);
+            tv_totalVoltage = (TextView) view.findViewById(R.id.tv_totalVoltage);
+            tv_totalVoltageUnit = (TextView) view.findViewById(R.id.tv_totalVoltageUnit);
+            tv_macAddress = (TextView) view.findViewById(R.id.tv_macAddress);
+            tv_bluetoothState = (TextView) view.findViewById(R.id.tv_bluetoothState);
+            iv_bluetoothState = (ImageView) view.findViewById(R.id.iv_bluetoothState);
+            ll_batteryNetworkState = (LinearLayout) view.findViewById(R.id.ll_batteryNetworkState);
             iv_connectToBattery = (ImageView) view.findViewById(R.id.iv_connectToBattery);
 
-            iv_error = (ImageView) view.findViewById(R. id.iv_error);
-            iv_success = (ImageView) view.findViewById(R. id.iv_success);
-            iv_successBackground = (ImageView) view.findViewById(R. id.iv_successBackground);
+            iv_error = (ImageView) view.findViewById(R.id.iv_error);
+            iv_success = (ImageView) view.findViewById(R.id.iv_success);
+            iv_successBackground = (ImageView) view.findViewById(R.id.iv_successBackground);
         }
     }
 
@@ -79,11 +79,11 @@ public class BatteryNetworkAdapter extends RecyclerView.Adapter<BatteryNetworkAd
     public void onBindViewHolder(BatteryNetworkAdapter.BatteryNetworkViewHolder holder, int position) {
         final Battery battery = batteryNetworkList.get(position);
 
-        holder.tv_soc.setText(String.format("%.0f", Float.valueOf(battery.getSoc())));
+        holder.tv_soc.setText(String.format("%.0f", battery.getSoc()));
         holder.tv_current.setText(String.valueOf(battery.getCurrent()));
 
-        double round = round((double)battery.getTotalVoltage()/10, 1);
-        holder.tv_totalVoltage.setText(String.valueOf(round));
+        double totalVoltage = round((double)battery.getTotalVoltage()/10, 1);
+        holder.tv_totalVoltage.setText(String.valueOf(totalVoltage));
 
         if(battery.getAccessPointName().isEmpty()) {
             holder.tv_macAddress.setText(battery.getMacAddress());

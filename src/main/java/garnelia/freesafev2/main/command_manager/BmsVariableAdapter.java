@@ -115,8 +115,7 @@ public class BmsVariableAdapter extends RecyclerView.Adapter<BmsVariableAdapter.
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_bms_variable, parent, false);
         CustomEditTextListener customEditTextListener = new CustomEditTextListener();
-        BmsVariableViewHolder bmsVariableViewHolder = new BmsVariableViewHolder(view,customEditTextListener);
-        return bmsVariableViewHolder;
+        return new BmsVariableViewHolder(view,customEditTextListener);
     }
 
     @Override
@@ -264,30 +263,30 @@ public class BmsVariableAdapter extends RecyclerView.Adapter<BmsVariableAdapter.
     }
 
     public boolean variableValueIsWrong(BmsVariable bmsVariable,ConfigurationVariable variableSpec){
-        float maxValueToCheck;
+        float valueToCheck;
         try {
             switch (bmsVariable.getType()) {
                 case BmsVariable.TYPE_BOOLEAN:
                 case BmsVariable.TYPE_INTEGER:
-                    maxValueToCheck = (float) Integer.parseInt(bmsVariable.getValue());
+                    valueToCheck = (float) Integer.parseInt(bmsVariable.getValue());
                     break;
                 case BmsVariable.TYPE_STRING:
-                    maxValueToCheck = (float) bmsVariable.getValue().length();
+                    valueToCheck = (float) bmsVariable.getValue().length();
                     break;
                 case BmsVariable.TYPE_LONG:
-                    maxValueToCheck = (float) Long.parseLong(bmsVariable.getValue());
+                    valueToCheck = (float) Long.parseLong(bmsVariable.getValue());
                     break;
                 case BmsVariable.TYPE_FLOAT:
-                    maxValueToCheck = (float) Float.parseFloat(bmsVariable.getValue());
+                    valueToCheck = Float.parseFloat(bmsVariable.getValue());
                     break;
                 default:
-                    maxValueToCheck = (float) 0;
+                    valueToCheck = 0f;
                     break;
             }
-            if(variableSpec.getMax() != null && maxValueToCheck > variableSpec.getMax()){
+            if(variableSpec.getMax() != null && valueToCheck > variableSpec.getMax()){
                 return true;
             }
-            if(variableSpec.getMin() != null && maxValueToCheck < variableSpec.getMin()){
+            if(variableSpec.getMin() != null && valueToCheck < variableSpec.getMin()){
                 return true;
             }
         }catch (Exception e){

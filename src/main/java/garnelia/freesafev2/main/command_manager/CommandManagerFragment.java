@@ -232,11 +232,11 @@ public class CommandManagerFragment extends Fragment {
                     pb_loading.setMax(GET_CONF_MAX_PROGRESS_BAR_BT);
 
                     //Start configuration file request
-                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals('B' + "luetooth"))
+                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Bluetooth"))
                         IonBluetoothLeManager.getInstance().getConfigurationFile();
 
                         //Start configuration file request by Wifi
-                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals('W' + "ifi"))
+                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Wifi"))
                         IonWifiManager.getInstance().getConfigurationFile();
 
                 } else {
@@ -287,12 +287,12 @@ public class CommandManagerFragment extends Fragment {
                         configurationValueList.add(configurationValue);
                     }
 
-                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals('B' + "luetooth")) {
+                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Bluetooth")) {
                         Log.d(TAG, "Corwin: 3");
                         IonBluetoothLeManager.getInstance().setConfigurationFile(configurationValueList);
                     }
                     //Send configuration by Wifi
-                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals('W' + "ifi")) {
+                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Wifi")) {
 
                         Log.d(TAG, "Corwin: 4");
                         IonWifiManager.getInstance().setConfigurationFile(configurationValueList);
@@ -327,11 +327,11 @@ public class CommandManagerFragment extends Fragment {
                     bt_stopActualProcess.setVisibility(View.VISIBLE);
 
                     //Start SD card upload by BT
-                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals('B' + "luetooth"))
+                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Bluetooth"))
                         IonBluetoothLeManager.getInstance().startSdCardUploadingProcess();
 
                         //Start SD card upload by Wifi
-                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals('W' + "ifi"))
+                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Wifi"))
                         IonWifiManager.getInstance().startSdCardUploadingProcess();
 
                 } else {
@@ -361,7 +361,7 @@ public class CommandManagerFragment extends Fragment {
                     Date today = cal.getTime();
 
                     //Authenticate the BMS by BT
-                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals('B' + "luetooth")) {
+                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Bluetooth")) {
 
                         String username = PrefUtils.getEdisonUsername(getActivity());
                         String password = PrefUtils.getEdisonPassword(getActivity());
@@ -370,7 +370,7 @@ public class CommandManagerFragment extends Fragment {
                     }
 
                         //Update battery timestamp by Wifi
-                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals('W' + "ifi"))
+                    else if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Wifi"))
                         IonWifiManager.getInstance().updateBatteryTimestamp(today);
 
                 } else {
@@ -461,9 +461,9 @@ public class CommandManagerFragment extends Fragment {
                     return;
                 }
                 if (((IonApplication) getActivity().getApplication()).getBatteryState().getBuildNumber() >= MINIMUM_FIRMWARE_REQUIREMENT) {
-                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals('B' + "luetooth")) {
+                    if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Bluetooth")) {
                         BmsConfigurationExplorerActivity.launchForResult(getActivity(), 400);
-                    } else if (PrefUtils.getDefaultConnectionType(getActivity()).equals('W' + "ifi")) {
+                    } else if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Wifi")) {
                         Toast.makeText(getContext(), R.string.bms_configuration_explorer_wifi_error, Toast.LENGTH_LONG).show();
                     }
 
@@ -500,7 +500,7 @@ public class CommandManagerFragment extends Fragment {
 
         if (requestCode == 310) {
             if (resultCode == Activity.RESULT_OK) {
-                setBatteryId(data.getStringExtra("EXTRA_SCANNER_BARCODE_CONTENT"));
+                setBatteryId(data.getStringExtra(ScannerActivity.EXTRA_SCANNER_BARCODE_CONTENT));
             } else {
                 enableCommandButtons(true);
             }
@@ -512,7 +512,7 @@ public class CommandManagerFragment extends Fragment {
 
         //create changed param list
         bmsVariableToChange.clear();
-        BmsVariable variableBatteryId = new BmsVariable(123, "", 0, strBatteryId, "");
+        BmsVariable variableBatteryId = new BmsVariable(BmsVariable.PARAM_ID_BATTERY_SERIAL_NUMBER, "", 0, strBatteryId, "");
         bmsVariableToChange.add(variableBatteryId);
 
         //Set actual mode to set conf
@@ -536,11 +536,11 @@ public class CommandManagerFragment extends Fragment {
             configurationValueList.add(configurationValue);
         }
 
-        if (PrefUtils.getDefaultConnectionType(getActivity()).equals('B' + "luetooth")) {
+        if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Bluetooth")) {
             IonBluetoothLeManager.getInstance().setConfigurationFile(configurationValueList);
         }
         //Send configuration by Wifi
-        else if (PrefUtils.getDefaultConnectionType(getActivity()).equals('W' + "ifi")) {
+        else if (PrefUtils.getDefaultConnectionType(getActivity()).equals("Wifi")) {
             IonWifiManager.getInstance().setConfigurationFile(configurationValueList);
         }
     }
@@ -561,9 +561,9 @@ public class CommandManagerFragment extends Fragment {
 
         for (int i = 0; i < bmsRecord.getVariables().size(); i++) {
             co.lanterel.android.ionbmsmanager.data.model.BmsVariable bmsVariable = bmsRecord.getVariables().get(i);
-            String str = bmsVariable.getValue() + " - " + bmsVariable.getValues().toString() + " - " + bmsVariable.getName() + " - ID : " + bmsVariable.getId();
+            String debugLine = bmsVariable.getValue() + " - " + bmsVariable.getValues().toString() + " - " + bmsVariable.getName() + " - ID : " + bmsVariable.getId();
             if (bmsVariable.getId() < 60)
-                debugStringList.set(bmsVariable.getId(), str);
+                debugStringList.set(bmsVariable.getId(), debugLine);
         }
 
         //Append all line in one string
@@ -853,9 +853,9 @@ public class CommandManagerFragment extends Fragment {
 
     }
 
-    public int getColorFromResource(int color) {
+    public int getColorFromResource(int resourceId) {
         TypedValue typedValue = new TypedValue();
-        getContext().getTheme().resolveAttribute(color, typedValue, true);
+        getContext().getTheme().resolveAttribute(resourceId, typedValue, true);
         return typedValue.data;
     }
 

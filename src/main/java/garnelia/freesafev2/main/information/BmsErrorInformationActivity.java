@@ -2,6 +2,7 @@ package garnelia.freesafev2.main.information;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -59,7 +60,7 @@ public class BmsErrorInformationActivity extends BaseActivity {
         pb_contentLoading = findViewById(R.id.pb_contentLoading);
 
         wb_error_info = findViewById(R.id.wb_error_info);
-        wb_error_info.setBackgroundColor(0x00000000);
+        wb_error_info.setBackgroundColor(Color.TRANSPARENT);
         wb_error_info.getSettings().setJavaScriptEnabled(false);
 
         arrayBmsErrors = PrefUtils.getBmsErrorMap(this);
@@ -84,7 +85,7 @@ public class BmsErrorInformationActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     BmsError bmsError = response.body();
                     if (bmsError != null) {
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             setWebViewContent(bmsError);
                         else
                             loadLocalBmsError();

@@ -48,10 +48,10 @@ public class CellAdapter extends ArrayAdapter<Cell> {
         textViewCellValue.setText(cell.getVoltage()+"");
 
         if (cell.isBalancing()) {
-            progress.setColorFilter(Color.rgb(0,128,0), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(0,128,0), PorterDuff.Mode.SRC_OVER);
         }
         else {
-            progress.setColorFilter(Color.rgb(0,158,223), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(0,158,223), PorterDuff.Mode.SRC_OVER);
         }
 
         progressBar.setProgress(cell.getVoltage() - 2500);

@@ -48,13 +48,13 @@ public class ErrorAdapter extends ArrayAdapter<Integer> {
 
         // colour the bar by error state
         if (error == 0) {
-            progress.setColorFilter(Color.rgb(0,128,0), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(0,128,0), PorterDuff.Mode.SRC_OVER);
         } else if (error == 1) {
-            progress.setColorFilter(Color.rgb(255,57,57), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(255,57,57), PorterDuff.Mode.SRC_OVER);
         } else if (error == 2) {
-            progress.setColorFilter(Color.rgb(255,57,57), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(255,57,57), PorterDuff.Mode.SRC_OVER);
         } else if (error == 3) {
-            progress.setColorFilter(Color.rgb(255,222,0), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(255,222,0), PorterDuff.Mode.SRC_OVER);
         }
 
         textViewErrorTitle.setText(getErrorNameByIndex(position));

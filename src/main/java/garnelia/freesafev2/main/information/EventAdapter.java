@@ -49,11 +49,11 @@ public class EventAdapter extends ArrayAdapter<Integer> {
         Drawable progress = layerDrawable.getDrawable(1);
 
         if (event == 0) {
-            progress.setColorFilter(Color.rgb(0,128,0), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(0,128,0), PorterDuff.Mode.SRC_OVER);
             progressBar.setProgress(0);
         }
         else if (event == 1) {
-            progress.setColorFilter(Color.rgb(0,158,223), android.graphics.PorterDuff.Mode.SRC_OVER);
+            progress.setColorFilter(Color.rgb(0,158,223), PorterDuff.Mode.SRC_OVER);
             progressBar.setProgress(1000);
         }
 

@@ -368,7 +368,7 @@ public class InformationFragment extends Fragment {
         //Then clear the actual adapter and refill it
         adapter.clear();
         for (Object o : newListDatas) {
-            adapter.insert((Object)o,adapter.getCount());
+            adapter.insert(o,adapter.getCount());
         }
         //Then make it refresh
         adapter.notifyDataSetChanged();

@@ -20,8 +20,8 @@ import co.lanterel.android.ionbmsmanager.data.model.TemperatureSensor;
 import java.util.List;
 
 public class TemperatureAdapter extends ArrayAdapter<TemperatureSensor> {
-    public TemperatureAdapter(Context context, List<TemperatureSensor> batteryState) {
-        super(context, 0, batteryState);
+    public TemperatureAdapter(Context context, List<TemperatureSensor> temperatureSensors) {
+        super(context, 0, temperatureSensors);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TemperatureAdapter extends ArrayAdapter<TemperatureSensor> {
         // Populate the data into the template view using the data object
 
         ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-        LayerDrawable progressBarDrawable = ((LayerDrawable) progressBar.getProgressDrawable());
+        LayerDrawable progressBarDrawable = (LayerDrawable) progressBar.getProgressDrawable();
         Drawable progressBarCurrentTrack = progressBarDrawable.getDrawable(0);
         Drawable progressBarCurrentValue = progressBarDrawable.getDrawable(1);
 
@@ -58,7 +58,7 @@ public class TemperatureAdapter extends ArrayAdapter<TemperatureSensor> {
         } else {
             progressBar.setMax(170);
         }
-        tvValue.setText("" + (temperatureSensor.getTemperature(temperatureUnit)));
+        tvValue.setText("" + temperatureSensor.getTemperature(temperatureUnit));
         progressBar.setProgress(Math.round(temperatureSensor.getTemperature(temperatureUnit)));
         return convertView;
     }

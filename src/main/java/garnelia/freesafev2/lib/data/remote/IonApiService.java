@@ -1,9 +1,9 @@
 package garnelia.freesafev2.lib.data.remote;
 
 import garnelia.freesafev2.lib.data.model.SdCardDataChunk;
-import garnelia.freesafev2.lib.data.model.component.ComponentModel;
+import co.lanterel.android.ionbmsmanager.data.model.component.ComponentModel;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -16,14 +16,14 @@ import retrofit2.http.Path;
 public interface IonApiService {
 
     @GET("https://backend.example/core/api/v1/component/{serialNumber}/find-bms-mac-address")
-    Call<l> findBmsMacAddress(@Path("serialNumber") String serialNumber);
+    Call<JsonObject> findBmsMacAddress(@Path("serialNumber") String serialNumber);
 
     @GET("https://backend.example/core/api/v1/component/{senderId}/get-bms-configurations")
     Call<List<ComponentModel>> getBmsConfigurations(@Path("senderId") String senderId);
 
     @GET("/api/v1/current-date")
-    Call<l> getCurrentDate();
+    Call<JsonObject> getCurrentDate();
 
     @POST("/api/v1/upload-sd-card-data")
-    Call<l> uploadSdCardDataChunk(@Body SdCardDataChunk body);
+    Call<JsonObject> uploadSdCardDataChunk(@Body SdCardDataChunk body);
 }
